@@ -1,0 +1,150 @@
+package com.pribevan.scanner;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
+	public static Context context;
+	private static String serviceUrl = "https://service.example/WSV5/WSForgetPassword_redeem.php?wsdl";
+	private static String serviceEndpoint = "https://service.example/WSV5/WSForgetPassword_redeem.php?wsdl";
+	public static String email;
+	public static String result;
+	public static String language; 
+	d.a.c.i envelope; 
+	String response;
+	String status ;
+
+	public ProgressDialog progressDialog;
+	
+	public ForgetPasswordTask(Context context, String userType, String emailId) {
+
+		this.context = context;
+	 	email = emailId;
+	 	if(userType.equalsIgnoreCase("1")){
+			serviceUrl = "https://service.example/WSV5/WSForgetPassword_driver.php?wsdl";
+			serviceEndpoint = "https://service.example/WSV5/WSForgetPassword_driver.php?wsdl";
+		}else{
+			serviceUrl = "https://service.example/WSV5/WSForgetPassword_redeem.php?wsdl";
+			serviceEndpoint = "https://service.example/WSV5/WSForgetPassword_redeem.php?wsdl";
+		}
+	 	language="en"; 
+		progressDialog = ProgressDialog.show(this.context,this.context.getResources().getString(R.string.forgetpassword),this.context.getResources().getString(R.string.loading_wait_var));				
+	    progressDialog.setContentView(R.layout.progress_dialog1);
+        progressDialog.setCancelable(false);
+	}
+ 
+	@Override
+	protected String doInBackground(Void... params) {
+
+		try {
+			System.out.println("the values are in background: "+email);
+			d.a.c.g request = new d.a.c.g(serviceUrl,"GetPasswordReset");
+			d.a.c.g homeRequest = new d.a.c.g(serviceUrl, "GetPasswordReset" );
+
+			homeRequest.g("EMAIL",email);
+			homeRequest.g("LANGUAGE",language);
+			// Add homeRequest to main request
+			request.g("GetPasswordReset",homeRequest);
+			// Build the envelop
+			envelope = new d.a.c.i(110);
+			envelope.d(request);
+
+			d.a.d.a_2 ht = new d.a.d.a_2(serviceEndpoint);
+			ht.c("urn:WSPassword#GetPasswordReset", envelope);
+
+			response = (String) envelope.m();
+			System.out.println("output value before replacing &:  "+response);
+
+			AesCipher aesCipher = new AesCipher(email);
+			response = aesCipher.decrypt(response);	
+			response = response.replaceAll("&#039;", "'");
+			System.out.println("output value:  "+response);
+
+			Document doc = DocumentBuilderFactory.newInstance()
+					.newDocumentBuilder()
+					.parse(new InputSource(
+							new StringReader(response)));
+            
+			// Parse the return value
+			Node root = doc.getFirstChild();  
+			status = root.getFirstChild().getTextContent();
+
+			if(status.equalsIgnoreCase("OK")){  
+				Node bookingNode =  root.getChildNodes().item(1);     
+				result=bookingNode.getTextContent();
+				System.out.println("~~success_description."+bookingNode.getTextContent().toString());
+			}else if(status.equalsIgnoreCase("ERROR")){
+				Node errorNode =  root.getChildNodes().item(1);  
+				System.out.println("~~error_description."+errorNode.getTextContent().toString());
+				result="error#"+errorNode.getTextContent();
+			}else{
+				System.out.println("unknown exception error:  "+response);				
+				result="error#"+response;
+			}
+			
+		}catch (d.a.b_2 e) {
+			e.printStackTrace();
+			result="error#";
+		} catch (IOException e) {
+			e.printStackTrace();
+			result="error#";
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+			result="error#";
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+			result="error#";
+		} catch (SAXException e) {
+			e.printStackTrace();
+			result="error#";
+		} catch (Exception e) { 
+			e.printStackTrace();
+			result="error#";
+		}  
+
+		return result;
+	}  
+
+	@Override
+	protected void onPostExecute(String status) {
+		// Open message dialogs
+		Bitmap failureImg = BitmapFactory.decodeStream(context.getResources()
+				.openRawResource(R.drawable.cross)); 
+		Dialog dialog=null;
+		if(status.startsWith("error#")){
+			String error_msg =status.replace("error#","");
+			String message1 =this.context.getResources().getString(R.string.forgetpassword);
+			dialog = new MessageDialog(this.context, failureImg,message1, error_msg,"forget_password",null);  	
+		}else if(status.startsWith("error1#")){
+			String message1 =this.context.getResources().getString(R.string.msg_proces_problem);
+			String message2 =this.context.getResources().getString(R.string.body_connecting_msgs);
+			dialog = new MessageDialog(this.context, failureImg,message1, message2,"forget_password",null);  
+		}else{
+			String imgName =this.context.getResources().getString(R.string.forgetpassword);
+			String message =this.context.getResources().getString(R.string.forgetpassText);
+			dialog = new MessageDialog(this.context, failureImg,imgName, message,"forget_password",null);
+		}
+		dialog.show();
+		dialog.setCancelable(true);
+		// Close progress dialog
+		if(progressDialog!=null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+}

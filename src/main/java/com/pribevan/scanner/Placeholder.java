@@ -1,0 +1,9 @@
+package com.pribevan.scanner;
+
+/**
+ * Declares no fields or methods and carries no state or behaviour.
+ */
+public class Placeholder {
+
+
+}
