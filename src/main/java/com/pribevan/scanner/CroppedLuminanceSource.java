@@ -2,11 +2,13 @@ package com.pribevan.scanner;
 
 import android.graphics.Bitmap;
 
+import com.google.zxing.LuminanceSource;
+
 /**
  * Luminance view of a rectangle inside a larger one-byte-per-pixel buffer; the buffer is shared,
  * not copied.
  */
-public final class CroppedLuminanceSource extends c.a.b.i {
+public final class CroppedLuminanceSource extends LuminanceSource {
 
 	private final byte[] pixels;
 	private final int sourceWidth;
@@ -47,11 +49,11 @@ public final class CroppedLuminanceSource extends c.a.b.i {
 	}
 
 	@Override
-	public byte[] b() {
+	public byte[] getMatrix() {
 		// If the caller asks for the entire underlying image, save the copy and give them the
 		// original data.
-		int width = d();
-		int height = a();
+		int width = getWidth();
+		int height = getHeight();
 		// Returns the backing array itself, so writes by the caller change this source.
 		if (width == sourceWidth && height == sourceHeight) {
 			return pixels;
@@ -78,12 +80,12 @@ public final class CroppedLuminanceSource extends c.a.b.i {
 	}
 
 	@Override
-	public byte[] c(int y, byte[] row) {
+	public byte[] getRow(int y, byte[] row) {
 		// y counts from the crop's top edge.
-		if (y < 0 || y >= a()) {
+		if (y < 0 || y >= getHeight()) {
 			throw new IllegalArgumentException("Requested row is outside the image: " + y);
 		}
-		int width = d();
+		int width = getWidth();
 		// A caller's row is reused when long enough; only its first width bytes are written.
 		if (row == null || row.length < width) {
 			row = new byte[width];
@@ -94,8 +96,8 @@ public final class CroppedLuminanceSource extends c.a.b.i {
 	}
 
 	public Bitmap renderCroppedBitmap() {
-		int width = d();
-		int height = a();
+		int width = getWidth();
+		int height = getHeight();
 
 		int[] pixels = new int[width * height];
 		byte[] yuv = this.pixels;

@@ -11,7 +11,9 @@ import java.util.Map;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Class to handle the image decoding and returning the result if successful. This runs the image
@@ -66,11 +68,11 @@ final class DecodeHandler extends Handler {
     CroppedLuminanceSource source = host.getCameraManager().buildLuminanceSource(data, width, height);
     // A null source is reported as decode_failed, just like an unreadable frame.
     if (source != null) {
-      BinaryBitmap bitmap = new BinaryBitmap(new c.a.b.w.j(source));
+      BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
       try {
         // This exception leaves result null, so decode_failed is sent.
-        result = reader.d(bitmap);
-      } catch (c.a.b.n re) {
+        result = reader.decodeWithState(bitmap);
+      } catch (ReaderException re) {
         // continue
       } finally {
         // Runs on success and failure alike, so no state from this frame carries into the next.

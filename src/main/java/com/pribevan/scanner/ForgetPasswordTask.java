@@ -17,6 +17,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
@@ -26,7 +30,7 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 	public static String email;
 	public static String result;
 	public static String language; 
-	d.a.c.i envelope; 
+	SoapSerializationEnvelope envelope; 
 	String response;
 	String status ;
 
@@ -54,21 +58,21 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 
 		try {
 			System.out.println("the values are in background: "+email);
-			d.a.c.g request = new d.a.c.g(serviceUrl,"GetPasswordReset");
-			d.a.c.g homeRequest = new d.a.c.g(serviceUrl, "GetPasswordReset" );
+			SoapObject request = new SoapObject(serviceUrl,"GetPasswordReset");
+			SoapObject homeRequest = new SoapObject(serviceUrl, "GetPasswordReset" );
 
-			homeRequest.g("EMAIL",email);
-			homeRequest.g("LANGUAGE",language);
+			homeRequest.addProperty("EMAIL",email);
+			homeRequest.addProperty("LANGUAGE",language);
 			// Add homeRequest to main request
-			request.g("GetPasswordReset",homeRequest);
+			request.addProperty("GetPasswordReset",homeRequest);
 			// Build the envelop
-			envelope = new d.a.c.i(110);
-			envelope.d(request);
+			envelope = new SoapSerializationEnvelope(110);
+			envelope.setOutputSoapObject(request);
 
-			d.a.d.a_2 ht = new d.a.d.a_2(serviceEndpoint);
-			ht.c("urn:WSPassword#GetPasswordReset", envelope);
+			HttpTransportSE ht = new HttpTransportSE(serviceEndpoint);
+			ht.call("urn:WSPassword#GetPasswordReset", envelope);
 
-			response = (String) envelope.m();
+			response = (String) envelope.getResponse();
 			System.out.println("output value before replacing &:  "+response);
 
 			AesCipher aesCipher = new AesCipher(email);
@@ -98,7 +102,7 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 				result="error#"+response;
 			}
 			
-		}catch (d.a.b_2 e) {
+		}catch (SoapFault e) {
 			e.printStackTrace();
 			result="error#";
 		} catch (IOException e) {

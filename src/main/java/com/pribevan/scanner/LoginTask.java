@@ -7,6 +7,9 @@ import android.os.AsyncTask;
 
 import java.io.StringReader;
 
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -31,7 +34,7 @@ public class LoginTask extends AsyncTask<Void, String, Boolean> {
     boolean finished;
     String language = "en";
 
-    d.a.c.i envelope;
+    SoapSerializationEnvelope envelope;
 
     public LoginTask(Context context) {
         this.context = context;
@@ -41,8 +44,8 @@ public class LoginTask extends AsyncTask<Void, String, Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         try {
-            d.a.c.g request = new d.a.c.g(endpointUrl,soapMethod);
-            d.a.c.g homeRequest = new d.a.c.g(endpointUrl, soapMethod );
+            SoapObject request = new SoapObject(endpointUrl,soapMethod);
+            SoapObject homeRequest = new SoapObject(endpointUrl, soapMethod );
 
             String lang = context.getResources().getConfiguration().locale.toString().split( "_" )[0];
             if(lang != null) {
@@ -54,17 +57,17 @@ public class LoginTask extends AsyncTask<Void, String, Boolean> {
             }
             System.out.println("~~ lanuge check 2nd sep."+lang+" - "+language);
 
-            homeRequest.g("UCID",ucid);
-            homeRequest.g("PASSWORD",password);
-            homeRequest.g("LANGUAGE",language);
+            homeRequest.addProperty("UCID",ucid);
+            homeRequest.addProperty("PASSWORD",password);
+            homeRequest.addProperty("LANGUAGE",language);
 
-            request.g(soapMethod,homeRequest);
-            envelope = new d.a.c.i(110);
-            envelope.d(request);
+            request.addProperty(soapMethod,homeRequest);
+            envelope = new SoapSerializationEnvelope(110);
+            envelope.setOutputSoapObject(request);
 
-            d.a.d.a_2 ht = new d.a.d.a_2(transportUrl);
-            ht.c(soapAction, envelope);
-            responseXml = (String) envelope.m();
+            HttpTransportSE ht = new HttpTransportSE(transportUrl);
+            ht.call(soapAction, envelope);
+            responseXml = (String) envelope.getResponse();
 
             AesCipher aesCipher = new AesCipher(ucid);
             responseXml = aesCipher.decrypt(responseXml);

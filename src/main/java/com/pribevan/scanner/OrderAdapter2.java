@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.List;
 
 public class OrderAdapter2 extends ArrayAdapter<BillItem>{
@@ -71,7 +73,7 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 			@Override
 			public void onClick(View v) { 
 				System.out.println("telephone call"+item.getAmountDue());
-				int checkCallPermission = b.f.c.a_2.a(context, Manifest.permission.CALL_PHONE);
+				int checkCallPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
 				if(checkCallPermission!=0){
 					androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,Manifest.permission.CALL_PHONE); 
 				}else

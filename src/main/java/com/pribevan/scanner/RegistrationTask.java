@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONObject;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -32,7 +33,7 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 
 	private Boolean resultFlag;
 	private String progressMessage;
-	private driver_register.RegistrationListener listener;
+	private driver_register.TaskCallback listener;
 	boolean finished;
 	String statusText;
 	String soapResponse;
@@ -69,31 +70,31 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 
 			SoapObject parameters = new SoapObject(endpointUrl, operationName);
 
-			parameters.g("FIRSTNAME", firstName);
-			parameters.g("LASTNAME", lastName);
-			parameters.g("EMAIL", email);
-			parameters.g("PHNUMBER", phoneNumber);
-			parameters.g("ADDRESS", address);
-			parameters.g("PINCODE", pinCode);
-			parameters.g("PASSWORD", password);
+			parameters.addProperty("FIRSTNAME", firstName);
+			parameters.addProperty("LASTNAME", lastName);
+			parameters.addProperty("EMAIL", email);
+			parameters.addProperty("PHNUMBER", phoneNumber);
+			parameters.addProperty("ADDRESS", address);
+			parameters.addProperty("PINCODE", pinCode);
+			parameters.addProperty("PASSWORD", password);
 			
 			// Both device fields go out empty. deviceInfoJson from the constructor is only logged.
-			parameters.g("ANDROID_DEVICEID", "");
-			parameters.g("DEVICE_DETAILS", "");
-			parameters.g("LANGUAGE", locale);
+			parameters.addProperty("ANDROID_DEVICEID", "");
+			parameters.addProperty("DEVICE_DETAILS", "");
+			parameters.addProperty("LANGUAGE", locale);
 
-			request.g(operationName, parameters);
+			request.addProperty(operationName, parameters);
 			soapCall = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
-			soapCall.d(request);
+			soapCall.setOutputSoapObject(request);
 			// fallEndpointURL is set by configure to the same address as endpointUrl.
-			d.a.d.a_2 androidHttpTransport = new d.a.d.a_2(
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(
 					fallEndpointURL);
 			
 
-			androidHttpTransport.c(soapAction, soapCall);
+			androidHttpTransport.call(soapAction, soapCall);
 			// A non-String body throws ClassCastException, which the catch below turns into
 			// "unknown exception".
-			soapResponse = (String) soapCall.m();
+			soapResponse = (String) soapCall.getResponse();
 
 			// Decrypt the response
 			AesCipher aes = new AesCipher(email);
@@ -265,7 +266,7 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 	 * Call this after the constructor, since it reads the static appContext. Field values are
 	 * copied only when listener is non-null; with a null listener the previous static values stay.
 	 */
-	public void configure(driver_register.RegistrationListener listener, String firstName, String lastName, String email, String phoneNumber, String address, String addressSecondPart ,String pinCode, String password, Context mContext) {
+	public void configure(driver_register.TaskCallback listener, String firstName, String lastName, String email, String phoneNumber, String address, String addressSecondPart ,String pinCode, String password, Context mContext) {
 
 		soapAction = "urn:server#GetRegistration";
 		operationName = "GetRegistration";

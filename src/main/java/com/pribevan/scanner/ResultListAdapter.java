@@ -38,7 +38,7 @@ public class ResultListAdapter extends BaseAdapter {
 		this.sections=sections;
 		this.businessTypes = businessTypes;
 		
-		sectionIndexer = new SectionIndexerAdapter(sections, sections);
+		sectionIndexer = new AlphabetSectionIndexer(sections, sections);
 	
 	}
 

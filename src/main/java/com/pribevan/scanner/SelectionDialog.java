@@ -23,7 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,18 +140,18 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
                         if (promoImage != null || businessName.trim().equalsIgnoreCase("")) {
                             saveBitmap(promoImage);
                         } else {
-                            c.b.a.c0 target = new c.b.a.c0() {
+                            Target target = new Target() {
 
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onBitmapFailed(Drawable drawable) {
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onPrepareLoad(Drawable drawable) {
                                 }
 
                                 @Override
-                                public void c(Bitmap bitmap, t.e from) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                                     try {
                                         String path1 = Environment.getExternalStorageDirectory().toString();
@@ -170,7 +171,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
                                 }
                             };
 
-                            t.p(context).k(businessName).d(target);
+                            Picasso.with(context).load(businessName).into(target);
                         }
                     } else if (dialogType.equals("language")) {
                         SharedPreferences pref = context.getSharedPreferences("DriverLogin", Context.MODE_PRIVATE);

@@ -11,12 +11,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
 	    
     String language = "en";
     boolean finished;
-    d.a.c.i envelope;
+    SoapSerializationEnvelope envelope;
     static String returnStatus;
     String response;
   
@@ -44,9 +47,9 @@ public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
     {
         try 
         {
-            d.a.c.g soapRequest = new d.a.c.g(requestUrl, operationName);
+            SoapObject soapRequest = new SoapObject(requestUrl, operationName);
             
-            d.a.c.g checkStamp = new d.a.c.g(requestUrl, operationName);
+            SoapObject checkStamp = new SoapObject(requestUrl, operationName);
             
             // To find device language// //
             String deviceLanguage = context.getResources().getConfiguration().locale.toString();
@@ -65,21 +68,21 @@ public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
             System.out.println("~~ stamp check 2nd sep."+personalId+" , "+businessId+" , "+language);
             
             
-            checkStamp.g("PRPersonal",personalId);
-            checkStamp.g("BSBusiness",businessId);
-            checkStamp.g("LANGUAGE",language);
+            checkStamp.addProperty("PRPersonal",personalId);
+            checkStamp.addProperty("BSBusiness",businessId);
+            checkStamp.addProperty("LANGUAGE",language);
             
-            soapRequest.g(operationName, checkStamp);
+            soapRequest.addProperty(operationName, checkStamp);
             
-            d.a.d.a_2 aht = new d.a.d.a_2(wsdlUrl);
+            HttpTransportSE aht = new HttpTransportSE(wsdlUrl);
             
-            envelope = new d.a.c.i(110);
+            envelope = new SoapSerializationEnvelope(110);
             
-            envelope.d(soapRequest);
+            envelope.setOutputSoapObject(soapRequest);
             
-            aht.c(soapAction, envelope);
+            aht.call(soapAction, envelope);
 
-            response = (String) envelope.m();
+            response = (String) envelope.getResponse();
             AesCipher aesChiper= new AesCipher(personalId);	
       		response= aesChiper.decrypt(response);
             

@@ -1,6 +1,9 @@
 package com.pribevan.scanner;
 
-final class ViewfinderResultPointCallback implements c.a.b.r {
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+
+final class ViewfinderResultPointCallback implements ResultPointCallback {
 
   private final ViewfinderView viewfinderView;
 
@@ -9,7 +12,7 @@ final class ViewfinderResultPointCallback implements c.a.b.r {
   }
 
   @Override
-  public void a(c.a.b.q point) {
+  public void foundPossibleResultPoint(ResultPoint point) {
     viewfinderView.addPossibleResultPoint(point);
   }
 

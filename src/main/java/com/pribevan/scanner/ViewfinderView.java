@@ -9,12 +9,12 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pribevan.scanner.t.CameraManager;
+import com.pribevan.scanner.camera.CameraManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.b.q;
+import com.google.zxing.ResultPoint;
 
 /**
  * This view is overlaid on top of the camera preview. It adds the viewfinder rectangle and partial
@@ -33,8 +33,8 @@ public final class ViewfinderView extends View
 	    private final int frameColor;
 
 	private final int pointColor;
-	 private List<q> possiblePoints;
-	 private List<q> lastPoints;
+	 private List<ResultPoint> possiblePoints;
+	 private List<ResultPoint> lastPoints;
 	    
 	// This constructor is used when the class is built from an XML resource.
 	public ViewfinderView(Context context, AttributeSet attrs) 
@@ -48,7 +48,7 @@ public final class ViewfinderView extends View
 	    this.frameColor = resources.getColor(R.color.viewfinder_frame);
 	    this.pointColor = resources.getColor(R.color.possible_result_points);
 	    this.scanCount = 0;
-	    this.possiblePoints = new ArrayList<q>(5);
+	    this.possiblePoints = new ArrayList<ResultPoint>(5);
         this.lastPoints = null;
 	}
 	
@@ -92,8 +92,8 @@ public final class ViewfinderView extends View
 	      float scaleX = frame.width() / (float) previewFrame.width();
 	      float scaleY = frame.height() / (float) previewFrame.height();
 
-	      List<q> currentPossible = possiblePoints;
-          List<q> currentLast = lastPoints;
+	      List<ResultPoint> currentPossible = possiblePoints;
+          List<ResultPoint> currentLast = lastPoints;
 	      int frameLeft = frame.left;
 	      int frameTop = frame.top;
 	      if (currentPossible.isEmpty()) 
@@ -102,15 +102,15 @@ public final class ViewfinderView extends View
 	      } 
 	      else 
 	      {
-	        possiblePoints = new ArrayList<q>(5);
+	        possiblePoints = new ArrayList<ResultPoint>(5);
 	        lastPoints = currentPossible;
 	        paint.setAlpha(160);
 	        paint.setColor(pointColor);
 	        synchronized (currentPossible) 
 	        {
-	          for (q point : currentPossible) {
-	            canvas.drawCircle(frameLeft + (int) (point.c() * scaleX),
-	                              frameTop + (int) (point.d() * scaleY),
+	          for (ResultPoint point : currentPossible) {
+	            canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+	                              frameTop + (int) (point.getY() * scaleY),
 	                              6.0f, paint);
 	          }
 	        }
@@ -119,9 +119,9 @@ public final class ViewfinderView extends View
 	          paint.setAlpha(80);
 	          paint.setColor(pointColor);
 	          synchronized (currentLast) {
-	            for (q point : currentLast) {
-	              canvas.drawCircle(frameLeft + (int) (point.c() * scaleX),
-	                                frameTop + (int) (point.d() * scaleY),
+	            for (ResultPoint point : currentLast) {
+	              canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+	                                frameTop + (int) (point.getY() * scaleY),
 	                                3.0f, paint);
 	            }
 	          }
@@ -152,9 +152,9 @@ public final class ViewfinderView extends View
 	   * Adds a point to be drawn on the next repaint; keeps the list at no more than 20 points.
 	   * @param point
 	   */
-	  public void addPossibleResultPoint(q point) 
+	  public void addPossibleResultPoint(ResultPoint point) 
 	  {
-	    List<q> points = possiblePoints;
+	    List<ResultPoint> points = possiblePoints;
 	    synchronized (point) 
 	    {
 	      points.add(point);

@@ -12,12 +12,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class VoucherRedeemTask extends AsyncTask<Void, String, Boolean> {
 	    
     String language = "en";
     boolean finished;
-    d.a.c.i envelope;
+    SoapSerializationEnvelope envelope;
     String returnValue;
     String response;
     public static Context context = null;
@@ -43,9 +46,9 @@ public class VoucherRedeemTask extends AsyncTask<Void, String, Boolean> {
     {
         try 
         {
-            d.a.c.g soapRequest = new d.a.c.g(requestUrl, operationName);
+            SoapObject soapRequest = new SoapObject(requestUrl, operationName);
             
-            d.a.c.g checkOffer = new d.a.c.g(requestUrl, operationName);
+            SoapObject checkOffer = new SoapObject(requestUrl, operationName);
             
             // To find device language// //
             String deviceLanguage = context.getResources().getConfiguration().locale.toString();
@@ -63,22 +66,22 @@ public class VoucherRedeemTask extends AsyncTask<Void, String, Boolean> {
             
             System.out.println("~~ lanuge check 2nd sep."+arr[0]);
             
-            checkOffer.g("UCID",ucid);
-            checkOffer.g("VOUCHERID",voucherId);
-            checkOffer.g("LANGUAGE",language);
+            checkOffer.addProperty("UCID",ucid);
+            checkOffer.addProperty("VOUCHERID",voucherId);
+            checkOffer.addProperty("LANGUAGE",language);
             
-            soapRequest.g(operationName, checkOffer);
+            soapRequest.addProperty(operationName, checkOffer);
             
             
-            d.a.d.a_2 aht = new d.a.d.a_2(wsdlUrl);
+            HttpTransportSE aht = new HttpTransportSE(wsdlUrl);
             
-            envelope = new d.a.c.i(110);
+            envelope = new SoapSerializationEnvelope(110);
             
-            envelope.d(soapRequest);
+            envelope.setOutputSoapObject(soapRequest);
             
-            aht.c(soapAction, envelope);
+            aht.call(soapAction, envelope);
 
-            response = (String) envelope.m();
+            response = (String) envelope.getResponse();
             AesCipher aesChiper= new AesCipher(ucid);	
       		response= aesChiper.decrypt(response);
             

@@ -26,6 +26,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Loads the logged-in driver's bill history in a background task and lists it. Tapping a bill
@@ -68,7 +71,7 @@ public class bill_history extends Activity {
 	private static String distance;
 	private static String deliveryPrice;
 	private static String currency;
-	d.a.c.i soapCall;
+	SoapSerializationEnvelope soapCall;
 	String resultCode;
 	boolean finished;
 	
@@ -146,17 +149,17 @@ public class bill_history extends Activity {
 				driverId = loginDriverId;
 
 				System.out.println("output value before replacing &:");
-				d.a.c.g request = new d.a.c.g(wsdlUrl, soapMethod);
-				d.a.c.g cl = new d.a.c.g(wsdlUrl, soapMethod);
-				cl.g("UCID", driverId);
-				cl.g("LANGUAGE", language);
+				SoapObject request = new SoapObject(wsdlUrl, soapMethod);
+				SoapObject cl = new SoapObject(wsdlUrl, soapMethod);
+				cl.addProperty("UCID", driverId);
+				cl.addProperty("LANGUAGE", language);
 
-				request.g(soapMethod, cl);
-				soapCall = new d.a.c.i(110);
-				soapCall.d(request);
-				d.a.d.a_2 hr = new d.a.d.a_2(endpointUrl);
-				hr.c(soapNamespace, soapCall);
-				response = (String) soapCall.m();
+				request.addProperty(soapMethod, cl);
+				soapCall = new SoapSerializationEnvelope(110);
+				soapCall.setOutputSoapObject(request);
+				HttpTransportSE hr = new HttpTransportSE(endpointUrl);
+				hr.call(soapNamespace, soapCall);
+				response = (String) soapCall.getResponse();
 				AesCipher aesCipher=new AesCipher(driverId);
 				response = aesCipher.decrypt(response);
 				// &nbsp; is not one of XML's predefined entities, so leaving it in would make the

@@ -31,6 +31,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Screen that either lists stored deliveries or, when given a scanned code, fetches that order,
@@ -78,7 +81,7 @@ public class deliveryDetails extends Activity {
     private static String endpointUrl;
     private static String soapMethod;
     public static String orderNo;
-    d.a.c.i soapEnvelope;
+    SoapSerializationEnvelope soapEnvelope;
     private Boolean success;
     String response;
     String resultStatus, qrCode;
@@ -111,12 +114,12 @@ public class deliveryDetails extends Activity {
         System.out.println("query val." + "SELECT * from " + "DELIVERYDETAILS" + " ORDER BY " + "id" + " COLLATE nocase DESC");
         // Newest rows first by id. Each row is read by position, so the column order of
         // DELIVERYDETAILS must match indexes 0 to 14 below.
-        ArrayList<ArrayList<Object>> rows = businessDatabase.queryRows("SELECT * from " + "DELIVERYDETAILS" + " ORDER BY " + "id" + " COLLATE nocase DESC", null);
+        ArrayList<ArrayList<String>> rows = businessDatabase.queryRows("SELECT * from " + "DELIVERYDETAILS" + " ORDER BY " + "id" + " COLLATE nocase DESC", null);
         System.out.println("total size is commercial: " + rows.size());
 
         for (int i = 0; i < rows.size(); i++) {
 
-            ArrayList<Object> rowOb = rows.get(i);
+            ArrayList<String> rowOb = rows.get(i);
 
             // Every column is cast to String, so each must come back as text.
             String id = (String) rowOb.get(0) ;
@@ -268,22 +271,22 @@ public class deliveryDetails extends Activity {
             try {
                 System.out.println("output value before replacing &:");
 
-                d.a.c.g request = new d.a.c.g(wsdlUrl, soapMethod);
+                SoapObject request = new SoapObject(wsdlUrl, soapMethod);
 
-                d.a.c.g soapBuilder = new d.a.c.g(wsdlUrl, soapMethod);
+                SoapObject soapBuilder = new SoapObject(wsdlUrl, soapMethod);
                 // The values come from the parts of the code split in onCreate and from the login
                 // preferences.
-                soapBuilder.g("UCID", ucid);
-                soapBuilder.g("COMUCID", comUcid);
-                soapBuilder.g("ORDERNO", orderNo);
-                soapBuilder.g("DRIVERID", driverId);
-                soapBuilder.g("LANGUAGE", language);
-                request.g(soapMethod, soapBuilder);
-                soapEnvelope = new d.a.c.i(110);
-                soapEnvelope.d(request);
-                d.a.d.a_2 androidHttpTransport = new d.a.d.a_2(endpointUrl);
-                androidHttpTransport.c(soapAction, soapEnvelope);
-                response = (String) soapEnvelope.m();
+                soapBuilder.addProperty("UCID", ucid);
+                soapBuilder.addProperty("COMUCID", comUcid);
+                soapBuilder.addProperty("ORDERNO", orderNo);
+                soapBuilder.addProperty("DRIVERID", driverId);
+                soapBuilder.addProperty("LANGUAGE", language);
+                request.addProperty(soapMethod, soapBuilder);
+                soapEnvelope = new SoapSerializationEnvelope(110);
+                soapEnvelope.setOutputSoapObject(request);
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(endpointUrl);
+                androidHttpTransport.call(soapAction, soapEnvelope);
+                response = (String) soapEnvelope.getResponse();
                 // The reply is decrypted with an AesCipher built from the scanned personal UCID,
                 // so a code whose first part does not match the order yields unreadable text and
                 // ends in the generic error.

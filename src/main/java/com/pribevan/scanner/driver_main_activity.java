@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,10 +67,10 @@ public class driver_main_activity extends Activity {
 	private void requestRequiredPermissions() {
 		// The three results are summed and checked against PERMISSION_GRANTED (0), so any nonzero
 		// result triggers the request branch.
-		int cameraResult = b.f.c.a_2.a(this, Manifest.permission.CAMERA);
-		int locationResult = b.f.c.a_2.a(this,
+		int cameraResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+		int locationResult = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION);
-		int phoneResult = b.f.c.a_2.a(this, Manifest.permission.CALL_PHONE);
+		int phoneResult = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
 
 		if (cameraResult + locationResult + phoneResult != PackageManager.PERMISSION_GRANTED) {
 

@@ -3,7 +3,7 @@ package com.pribevan.scanner;
 /**
  * Declares no fields or methods and carries no state or behaviour.
  */
-public class Placeholder {
+public class JSONParser {
 
 
 }

@@ -1,0 +1,114 @@
+package com.pribevan.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pribevan.scanner.qrcode.Stamp_qr;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The scanner, from the menu's scan button to the screen that gets the code, and the screens
+ * that show a code or a redeemed voucher.
+ */
+public class ScannerTest extends AppTestSupport {
+
+	/** Shows the camera a preview frame with the text as a QR code inside the viewfinder. */
+	static void showCode(CaptureActivity scanner, String text) throws Exception {
+		SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+		Rect inside = scanner.getCameraManager().getPreviewFrameRect();
+		int side = Math.min(inside.width(), inside.height()) - 10;
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+		for (int y = 0; y < side; y++) {
+			for (int x = 0; x < side; x++) {
+				if (code.get(x, y)) {
+					frame[(inside.top + 5 + y) * size.width + inside.left + 5 + x] = 0;
+				}
+			}
+		}
+		ShadowCamera shadowCamera = shadowOf(camera);
+		shadowCamera.invokePreviewCallback(frame);
+		waitFor("the decoded code", scanner::isFinishing);
+	}
+
+	@Test
+	public void aDriversScanReachesTheDeliveryScreen() throws Exception {
+		storeDriver("DRV4711", "Dan Driver");
+		driver_main_activity menu = next(launch(), driver_main_activity.class);
+		click(menu, R.id.scan);
+		CaptureActivity scanner = next(menu, CaptureActivity.class);
+		showCode(scanner, "CUST12345#BAKE2024#A17");
+		Intent result = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(deliveryDetails.class.getName(), result.getComponent().getClassName());
+		assertEquals("CUST12345#BAKE2024#A17", result.getStringExtra("qrcode"));
+		assertTrue(scanner.isFinishing());
+	}
+
+	@Test
+	public void aBusinessScanReachesTheBusinessMenu() throws Exception {
+		storeBusiness("BAKE2024", "Corner Bakery");
+		Main_Menu_Activity menu = next(launch(), Main_Menu_Activity.class);
+		click(menu, R.id.scan);
+		CaptureActivity scanner = next(menu, CaptureActivity.class);
+		showCode(scanner, "VBAKE0001");
+		Intent result = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(Main_Menu_Activity.class.getName(), result.getComponent().getClassName());
+		assertEquals("VBAKE0001", result.getStringExtra("qrcode"));
+	}
+
+	@Test
+	public void theStampCodeDecodesToTheBusinessUcid() throws Exception {
+		storeBusiness("BAKE2024", "Corner Bakery");
+		Main_Menu_Activity menu = next(launch(), Main_Menu_Activity.class);
+		click(menu, R.id.stamp);
+		Stamp_qr stamp = next(menu, Stamp_qr.class);
+		assertEquals("BAKE2024", text(stamp, R.id.ucid_text));
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) stamp.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+		assertEquals("BAKE2024", new QRCodeReader().decode(image).getText());
+	}
+
+	@Test
+	public void theRedeemResultShowsTheVoucherAndOffersSaveOrClose() {
+		Intent intent = new Intent().putExtra("cupon_value", "15").putExtra("cupon_auto_gen_code", "AU100001")
+				.putExtra("user_des_txt", "15% off all bread").putExtra("offer_txt", "Enjoy your bread")
+				.putExtra("ucid", "BAKE2024").putExtra("loyalty_image", "https://service.example/images/voucher.png");
+		redeem_result result = Robolectric.buildActivity(redeem_result.class, intent).setup().get();
+		assertEquals("15", text(result, R.id.cupon_value));
+		assertEquals("AU100001", text(result, R.id.cupon_auto_gen_code));
+		assertEquals("15% off all bread", text(result, R.id.user_des_txt));
+		assertEquals("Enjoy your bread", text(result, R.id.offer_txt));
+		click(result, R.id.save_or_close);
+		assertTrue(dialog() instanceof SelectionDialog);
+		assertEquals(string(R.string.popup_select), text(dialog(), R.id.textView1));
+	}
+}
