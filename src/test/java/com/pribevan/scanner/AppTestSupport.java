@@ -72,6 +72,16 @@ public abstract class AppTestSupport {
 				.putString("Driverid", id).putString("Drivername", name).commit();
 	}
 
+	/** An order that the driver fetched before: its DELIVERYDETAILS row, as deliveryDetails stores it. */
+	static void storeDelivery(String orderId, String customer) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO DELIVERYDETAILS(CUSTOMERID, CUSTOMERUCID, CUSTOMERNAME, TELEPHONE, ORDERNO, PAYMENTSTATUS, ADDRESS,"
+				+ " DATE, DELIVERYTIME, DISTANCE, TOTALPRICE, DELIVERYPRICE, COMUCID, CURRENCY) VALUES(?, 'CUST12345', ?, '+4940123456',"
+				+ " 'A17', 'Cash on Delivery', '5 Elm Street', '2026-12-16', '25', '3.2', '11.50', '2.50', 'BAKE2024', 'euro')",
+				new Object[] {orderId, customer});
+		db.close();
+	}
+
 	static List<String[]> rows(String sql, String... args) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE, null, SQLiteDatabase.OPEN_READONLY);
 		List<String[]> rows = new ArrayList<String[]>();
@@ -95,6 +105,10 @@ public abstract class AppTestSupport {
 
 	static void click(Activity activity, int id) {
 		click(activity.findViewById(id));
+	}
+
+	static void click(Dialog dialog, int id) {
+		click(dialog.findViewById(id));
 	}
 
 	static void idle() {
