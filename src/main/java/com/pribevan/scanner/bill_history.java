@@ -91,6 +91,8 @@ public class bill_history extends Activity {
 		SharedPreferences sharedPreferencesReg = context.getSharedPreferences("DriverLogin", Context.MODE_PRIVATE);
 		// Falls back to an empty string when no driver has been stored under "DriverLogin".
 		loginDriverId = sharedPreferencesReg.getString("Driverid", "");
+		// The task fills bills, so the list must exist before it starts.
+		bills = new ArrayList<Bill>();
 		BillLoadTask billLoadTask = new BillLoadTask(context);
 		billLoadTask.execute();
 		resources = context.getResources();
@@ -100,7 +102,6 @@ public class bill_history extends Activity {
 		// it.
 		progressDialog.setCancelable(false);
 		
-		bills = new ArrayList<Bill>();
 		billList = (ListView) findViewById(R.id.billList);
 		
 		billList.setOnItemClickListener(new AdapterView.OnItemClickListener()

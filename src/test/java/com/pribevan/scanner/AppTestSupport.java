@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +43,9 @@ public abstract class AppTestSupport {
 		new File(DATABASE).getParentFile().mkdirs();
 		new File(DATABASE).delete();
 		new File("/sdcard/Download").mkdirs();
+		// Singletons outlive a test, but their threads and contexts end with it.
 		ReflectionHelpers.setStaticField(BusinessDatabase.class, "instance", null);
+		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 		Main_Menu_Activity.businessName = null;
 	}
 

@@ -1,6 +1,8 @@
 package com.pribevan.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -18,12 +21,16 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pribevan.scanner.qrcode.Stamp_qr;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,21 +40,24 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class ScannerTest extends AppTestSupport {
 
-	/** Shows the camera a preview frame with the text as a QR code inside the viewfinder. */
-	static void showCode(CaptureActivity scanner, String text) throws Exception {
+	/** Opens the scanner's camera, as the preview surface does once it exists. */
+	static Camera openCamera(CaptureActivity scanner) {
 		SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
-		Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+		return ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+	}
+
+	/** Shows the camera a preview frame with the code, in black on white, inside the viewfinder. */
+	static void showCode(CaptureActivity scanner, BitMatrix code) {
+		Camera camera = openCamera(scanner);
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+		Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
 		Rect inside = scanner.getCameraManager().getPreviewFrameRect();
-		int side = Math.min(inside.width(), inside.height()) - 10;
-		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-		for (int y = 0; y < side; y++) {
-			for (int x = 0; x < side; x++) {
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
 				if (code.get(x, y)) {
 					frame[(inside.top + 5 + y) * size.width + inside.left + 5 + x] = 0;
 				}
@@ -56,6 +66,17 @@ public class ScannerTest extends AppTestSupport {
 		ShadowCamera shadowCamera = shadowOf(camera);
 		shadowCamera.invokePreviewCallback(frame);
 		waitFor("the decoded code", scanner::isFinishing);
+	}
+
+	static void showCode(CaptureActivity scanner, String text) throws Exception {
+		showCode(scanner, new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 230, 230));
+	}
+
+	static CaptureActivity businessScanner() {
+		storeBusiness("BAKE2024", "Corner Bakery");
+		Main_Menu_Activity menu = next(launch(), Main_Menu_Activity.class);
+		click(menu, R.id.scan);
+		return next(menu, CaptureActivity.class);
 	}
 
 	@Test
@@ -73,14 +94,35 @@ public class ScannerTest extends AppTestSupport {
 
 	@Test
 	public void aBusinessScanReachesTheBusinessMenu() throws Exception {
-		storeBusiness("BAKE2024", "Corner Bakery");
-		Main_Menu_Activity menu = next(launch(), Main_Menu_Activity.class);
-		click(menu, R.id.scan);
-		CaptureActivity scanner = next(menu, CaptureActivity.class);
+		CaptureActivity scanner = businessScanner();
 		showCode(scanner, "VBAKE0001");
 		Intent result = shadowOf(scanner).getNextStartedActivity();
 		assertEquals(Main_Menu_Activity.class.getName(), result.getComponent().getClassName());
 		assertEquals("VBAKE0001", result.getStringExtra("qrcode"));
+	}
+
+	@Test
+	public void aPrintedBarcodeIsReadToo() throws Exception {
+		CaptureActivity scanner = businessScanner();
+		showCode(scanner, new Code128Writer().encode("VBAKE0002", BarcodeFormat.CODE_128, 400, 80));
+		assertEquals("VBAKE0002", shadowOf(scanner).getNextStartedActivity().getStringExtra("qrcode"));
+	}
+
+	@Test
+	public void leavingTheScannerFreesTheCameraAndBackReturnsToItsMenu() {
+		ActivityController<CaptureActivity> controller =
+				Robolectric.buildActivity(CaptureActivity.class, new Intent().putExtra("from", "driver")).setup();
+		CaptureActivity scanner = controller.get();
+		Camera camera = openCamera(scanner);
+		Thread decoder = ReflectionHelpers.getField(scanner.getHandler(), "decodeThread");
+		assertTrue(decoder.isAlive());
+		controller.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(decoder.isAlive());
+		assertNull(scanner.getHandler());
+		scanner.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(driver_main_activity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(scanner.isFinishing());
 	}
 
 	@Test
