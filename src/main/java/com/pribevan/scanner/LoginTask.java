@@ -7,11 +7,11 @@ import android.os.AsyncTask;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
