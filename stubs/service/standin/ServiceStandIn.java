@@ -64,6 +64,7 @@ public final class ServiceStandIn {
 
     static final class Voucher {
         String code, business, customer, value, description, issued, type, templateCode, templateMsg, discountCode, image;
+        int id;
         String redeemed, authorisation;
     }
 
@@ -163,6 +164,7 @@ public final class ServiceStandIn {
                     v.templateMsg = f[9];
                     v.discountCode = f[10];
                     v.image = f[11];
+                    v.id = vouchers.size() + 1;
                     vouchers.put(v.code, v);
                     break;
                 }
@@ -337,7 +339,7 @@ public final class ServiceStandIn {
         return ok("Voucher redeemed") + "<VOUCHER>" + el("UCID", business) + el("USER_NAME", c.name) + el("GENDER", c.gender)
                 + el("ISSUED_DATE", v.issued) + el("REDEEMED_DATE", v.redeemed) + el("DESCRIPTION", v.description)
                 + el("VOUCHER_VAL", v.value) + el("AUTHORISATION_CODE", v.authorisation)
-                + el("LOYALTY_IMAGE", "https://service.example/images/" + v.image) + el("VOUCHER_ID", String.valueOf(indexOf(v)))
+                + el("LOYALTY_IMAGE", "https://service.example/images/" + v.image) + el("VOUCHER_ID", String.valueOf(v.id))
                 + el("VOUCHER_TYPE", v.type) + el("TEMPLATE_CODE", v.templateCode) + el("TEMPLATE_MSG", v.templateMsg)
                 + el("DISCOUNT_CODE", v.discountCode) + el("VOUCHER_CODE", v.code) + "</VOUCHER></RESULT>";
     }
@@ -462,10 +464,6 @@ public final class ServiceStandIn {
             }
         }
         return null;
-    }
-
-    private int indexOf(Voucher v) {
-        return new ArrayList<>(vouchers.values()).indexOf(v) + 1;
     }
 
     private static String ok(String message) {
