@@ -389,7 +389,7 @@ public final class ServiceStandIn {
                 + el("DISTANCE", o.distance) + el("DELIVERYPRICE", o.deliveryPrice) + el("CURRENCY", o.currency) + "</ORDER_DATA>";
     }
 
-    /** The portal: an order delivered, an order given back, the map page of an order, and its exit. */
+    /** The portal: an order delivered, an order given back, and the map page of an order, with its links. */
     private String portal(String page, Map<String, String> query) {
         Order o = null;
         for (Order each : orders) {
@@ -411,9 +411,8 @@ public final class ServiceStandIn {
                 }
                 return "<html><body><h1>" + esc(customers.get(o.customer).name) + "</h1><p>" + esc(o.address).replace("~/", "<br>")
                         + "</p><p><a href=\"tel:" + esc(o.phone) + "\">" + esc(o.phone) + "</a></p>"
+                        + "<p><a href=\"https://delivery-portal.example/Menu/updateDriverStatus.php?id=" + esc(o.id) + "\">Delivered</a></p>"
                         + "<p><a href=\"https://service.example/Menu/exit.php\">Exit</a></p></body></html>";
-            case "exit.php":
-                return "<html><body>Bye</body></html>";
             default:
                 return "No page " + page;
         }

@@ -8,11 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,8 +104,15 @@ public class DriverServiceTest extends AppTestSupport {
 		return statuses;
 	}
 
+	/** What the WebView would show for a URL that it loaded: Robolectric's WebView fetches nothing. */
+	static String page(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	@Test
-	public void removingAnOrderAndClosingTheMapReachThePortal() {
+	public void removingAnOrderAndDeliveringOneOnTheMapReachThePortal() throws IOException {
 		deliveryDetails list = fetch("DRV9002", "CUST67890#CAFE7788#B05");
 		ListView orders = (ListView) list.findViewById(R.id.billList);
 		click(orders.getAdapter().getView(0, null, orders).findViewById(R.id.button));
@@ -106,15 +120,17 @@ public class DriverServiceTest extends AppTestSupport {
 		assertEquals(0, rows("SELECT * FROM DELIVERYDETAILS").size());
 		assertEquals(string(R.string.fail), bills("DRV9002").get(string(R.string.orderid) + ": B05    15"));
 
-		list = fetch("DRV9002", "CUST67890#BAKE2024#A11");
+		list = fetch("DRV9002", "CUST12345#CAFE7788#B09");
 		orders = (ListView) list.findViewById(R.id.billList);
 		click(orders.getAdapter().getView(0, null, orders).findViewById(R.id.accept));
 		map_view map = next(list, map_view.class);
 		assertEquals(0, rows("SELECT * FROM DELIVERYDETAILS").size());
-		click(map, R.id.close_but);
-		assertEquals(string(R.string.MapClose), text(dialog(), R.id.text_body));
-		click(dialog(), R.id.button1);
-		assertEquals(string(R.string.success), bills("DRV9002").get(string(R.string.orderid) + ": A11    30"));
+		WebView web = (WebView) map.findViewById(R.id.map);
+		Matcher delivered = Pattern.compile("<a href=\"([^\"]+)\">Delivered</a>").matcher(page(shadowOf(web).getLastLoadedUrl()));
+		assertTrue(delivered.find());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, delivered.group(1)));
+		page(shadowOf(web).getLastLoadedUrl());
+		assertEquals(string(R.string.success), bills("DRV9002").get(string(R.string.orderid) + ": B09    10"));
 	}
 
 	@Test

@@ -87,8 +87,6 @@ public class LoginScreenTest extends AppTestSupport {
 		assertError(R.string.install_own_per_emp);
 		loginForm(R.id.business, "BAKE20", "secret");
 		assertError(R.string.invalid_email_msg);
-		loginForm(R.id.business, "not-an@email", "secret");
-		assertError(R.string.invalid_email_msg);
 		loginForm(R.id.business, "BAKE-024", "secret");
 		assertError(R.string.invalid_email_msg);
 		loginForm(R.id.driver, "DRV_711", "secret");

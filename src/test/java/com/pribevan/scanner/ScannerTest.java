@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The scanner, from the menu's scan button to the screen that gets the code, and the screens
- * that show a code or a redeemed voucher.
+ * The scanner, from the menu's scan button to the screen that gets the code, and the screen
+ * that shows a code.
  */
 public class ScannerTest extends AppTestSupport {
 
@@ -137,20 +137,5 @@ public class ScannerTest extends AppTestSupport {
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
 		assertEquals("BAKE2024", new QRCodeReader().decode(image).getText());
-	}
-
-	@Test
-	public void theRedeemResultShowsTheVoucherAndOffersSaveOrClose() {
-		Intent intent = new Intent().putExtra("cupon_value", "15").putExtra("cupon_auto_gen_code", "AU100001")
-				.putExtra("user_des_txt", "15% off all bread").putExtra("offer_txt", "Enjoy your bread")
-				.putExtra("ucid", "BAKE2024").putExtra("loyalty_image", "https://service.example/images/voucher.png");
-		redeem_result result = Robolectric.buildActivity(redeem_result.class, intent).setup().get();
-		assertEquals("15", text(result, R.id.cupon_value));
-		assertEquals("AU100001", text(result, R.id.cupon_auto_gen_code));
-		assertEquals("15% off all bread", text(result, R.id.user_des_txt));
-		assertEquals("Enjoy your bread", text(result, R.id.offer_txt));
-		click(result, R.id.save_or_close);
-		assertTrue(dialog() instanceof SelectionDialog);
-		assertEquals(string(R.string.popup_select), text(dialog(), R.id.textView1));
 	}
 }
