@@ -377,20 +377,28 @@ public final class ServiceStandIn {
         return answer.append("</RESULT>").toString();
     }
 
-    /** STATUS is the payment in an order's detail, and the order's state in a driver's history. */
+    /** STATUS is the payment in an order's detail, and the order's state in a driver's history; an empty field is left out. */
     private String orderData(Order o, boolean history) {
         Account b = businesses.get(o.business);
-        return "<ORDER_DATA>" + el("ID", o.id) + el("UCID_NAME", customers.get(o.customer).name) + el("ORDER_NO", o.orderNo)
+        return ("<ORDER_DATA>" + el("ID", o.id) + el("UCID_NAME", customers.get(o.customer).name) + el("ORDER_NO", o.orderNo)
                 + el("ITEM", o.item) + el("ITEM_QTY", o.quantity) + el("ITEM_AMT", o.itemAmount) + el("ADDRESS", o.address)
                 + el("NUMBER", o.phone) + el("TIME", o.minutes) + el("DATE", o.date) + el("STATUS", history ? o.status : o.payment)
                 + el("AMOUNT", o.amount) + el("ACCEPT", "1") + el("DELIVER", "SUCCESS".equals(o.status) ? "1" : "0")
                 + el("COMUCID", o.business) + el("BUSINESS_TYPE", b.type) + el("BUSINESS_NAME", b.name) + el("BUSINESS_ADDR", b.address)
                 + el("PAID_STATUS", o.payment.equals("Paid") ? "paid" : "unpaid") + (history ? el("DRIVER_STATUS", o.status) : "")
-                + el("DISTANCE", o.distance) + el("DELIVERYPRICE", o.deliveryPrice) + el("CURRENCY", o.currency) + "</ORDER_DATA>";
+                + el("DISTANCE", o.distance) + el("DELIVERYPRICE", o.deliveryPrice) + el("CURRENCY", o.currency) + "</ORDER_DATA>")
+                .replaceAll("<(\\w+)></\\1>", "");
     }
 
-    /** The portal: an order delivered, an order given back, and the map page of an order, with its links. */
+    /** The portal: orders delivered (ids split by '#'), an order given back, and the map page of an order, with its links. */
     private String portal(String page, Map<String, String> query) {
+        if (page.equals("updateDriverStatus.php") && String.valueOf(query.get("id")).contains("#")) {
+            StringBuilder answer = new StringBuilder();
+            for (String id : query.get("id").split("#")) {
+                answer.append(portal(page, Map.of("id", id))).append('\n');
+            }
+            return answer.toString();
+        }
         Order o = null;
         for (Order each : orders) {
             if (each.id.equals(query.get("id"))) {

@@ -131,8 +131,8 @@ public class BusinessDatabase extends SQLiteOpenHelper {
 
 		if (!dbExists) {
 			// Makes the helper create the databases directory and file so the copy has a target to
-			// overwrite.
-			this.getReadableDatabase();
+			// overwrite; its connection is closed before the file is.
+			this.getReadableDatabase().close();
 
 			try {
 				copyDatabaseFromAssets();

@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class BusinessListAdapter extends BaseAdapter {
 
-	static RowHolder holder;
+	RowHolder holder;
 	Context context;
 	private ArrayList<HashMap<String, Object>> records;
 	private String[] codes, businessNames, businessTypes, dates, genders;
@@ -78,26 +78,12 @@ public class BusinessListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns -1 without an indexer; otherwise the first row whose upper-cased initial has the
-	 * section number as its character code, falling back to the indexer.
+	 * Returns -1 without an indexer; otherwise the first row of the section, from the indexer.
 	 */
 	public int getPositionForLetter(int section) {
 
 		if (sectionIndexer == null)
 			return -1;
-
-		if (section == 35)
-			return 0;
-
-		char letter;
-
-		for (int i = 0; i < businessNames.length; i++) {
-			letter = businessNames[i].toUpperCase().charAt(0);
-
-			if (letter == section) {
-				return i;
-			}
-		}
 
 		return sectionIndexer.getPositionForSection(section);
 	}

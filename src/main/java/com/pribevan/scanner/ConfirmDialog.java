@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.Window;
@@ -94,9 +95,9 @@ public class ConfirmDialog extends Dialog implements
                 }
                     else{
                     System.out.println("remove records"+collectDeliveryIds());
-                    // Ids are joined with '#', e.g. rows "15" and "12" give "15#12"; an empty
-                    // table gives "".
-                    requestUrl = "https://delivery-portal.example/Menu/updateDriverStatus.php?id=" + collectDeliveryIds();
+                    // Ids are joined with '#', e.g. rows "15" and "12" give "15#12", sent encoded
+                    // as "15%2312" so that the '#' does not end the URL; an empty table gives "".
+                    requestUrl = "https://delivery-portal.example/Menu/updateDriverStatus.php?id=" + Uri.encode(collectDeliveryIds());
                     new StatusUpdateTask().execute();
                     // Login is cleared by storing empty strings rather than removing the keys.
                     SharedPreferences pre = context.getSharedPreferences(

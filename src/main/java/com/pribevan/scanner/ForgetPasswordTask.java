@@ -128,8 +128,7 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 	@Override
 	protected void onPostExecute(String status) {
 		// Open message dialogs
-		Bitmap failureImg = BitmapFactory.decodeStream(context.getResources()
-				.openRawResource(R.drawable.cross)); 
+		Bitmap failureImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross); 
 		Dialog dialog=null;
 		if(status.startsWith("error#")){
 			String error_msg =status.replace("error#","");

@@ -134,7 +134,7 @@ public class LoginTask extends AsyncTask<Void, String, Boolean> {
 
         }
         finished = true;
-        return success;
+        return finished;
     }
 
     @Override

@@ -159,6 +159,7 @@ public class MainActivity extends Activity {
 				if (cursorColumnIndex != -1) {
 					isExist = true;
 				}
+				cursor.close();
 			}
 		} catch (Exception exception) {
 			// table missing or query failed: treat as not existing
@@ -199,7 +200,7 @@ public class MainActivity extends Activity {
 	 * @return true if valid email
 	 */
 	public static boolean isValidEmail(String email) {
-		return Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
+		return Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 				System.out.println("telephone call"+item.getAmountDue());
 				int checkCallPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
 				if(checkCallPermission!=0){
-					androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,Manifest.permission.CALL_PHONE); 
+					androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, 1);
 				}else
 				{  
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://"+item.getAmountDue()));

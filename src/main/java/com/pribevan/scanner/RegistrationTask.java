@@ -160,7 +160,7 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 
 		// Set on every path, after lastResult has been written.
 		finished = true;
-		return resultFlag;
+		return finished;
 	}
 
 	@Override

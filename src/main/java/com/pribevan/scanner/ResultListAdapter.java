@@ -54,7 +54,7 @@ public class ResultListAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
-	static ViewHolder holder;	
+	ViewHolder holder;	
 	
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
@@ -140,27 +140,14 @@ public class ResultListAdapter extends BaseAdapter {
 		}
 	}
 	/**
-	  * Returns the position of the first item whose name starts with the given character (section),
-	  * falling back to the section indexer. Returns -1 if there is no section indexer.
+	  * Returns the position of the first item of the section, from the section indexer. Returns -1
+	  * if there is no section indexer.
 	  */
 	public int getPositionForLetter(int section)
 	{
 		int pos = -1;
 		
 		if (sectionIndexer == null) return pos;
-	    if (section == '#')
-	    {
-	    	return 0;
-	    }
-	    for (int cnt=0; cnt<businessNames.length; cnt++) 
-	    { 
-
-	    	if (businessNames[cnt].toUpperCase().charAt(0)==section)
-	        {
-	    		pos = cnt;
-	    		return pos;
-	        }
-	    }
 	   
 	    pos = sectionIndexer.getPositionForSection(section); 
 		return pos;

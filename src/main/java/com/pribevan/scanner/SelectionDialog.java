@@ -29,6 +29,7 @@ import com.squareup.picasso.Target;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -160,7 +161,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
                                             fileDirectory.mkdirs();
                                         }
                                         Date date = new Date();
-                                        String imgName = date.toString();
+                                        String imgName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date);
                                         File file = new File(fileDirectory, imgName + ".jpg");
                                         FileOutputStream ostream = new FileOutputStream(file);
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
@@ -237,12 +238,12 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
         }
 
         Date date = new Date();
-        String imgName = date.toString();
+        String imgName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date);
         File file = new File(fileDirectory, imgName + ".jpg");
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            fbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -182,6 +182,8 @@ public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
         catch(Exception e)
         {
             System.out.println("Exception in parsing:"+e);
+            returnStatus = "ERROR";
+            statusMessage = "error#" + context.getResources().getString(R.string.unkown);
         }
         catch(NoClassDefFoundError n)
         {
@@ -189,7 +191,7 @@ public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
         }
         finished=true;
         
-        return result;
+        return finished;
     }
     @Override
     protected void onPostExecute(Boolean result) 

@@ -155,7 +155,7 @@ public final class ViewfinderView extends View
 	  public void addPossibleResultPoint(ResultPoint point) 
 	  {
 	    List<ResultPoint> points = possiblePoints;
-	    synchronized (point) 
+	    synchronized (points) 
 	    {
 	      points.add(point);
 	      int size = points.size();

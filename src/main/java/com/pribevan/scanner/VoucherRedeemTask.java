@@ -258,6 +258,7 @@ public class VoucherRedeemTask extends AsyncTask<Void, String, Boolean> {
         catch(Exception e)
         {
             System.out.println("Exception in parsing:"+e);
+            statusMessage = "error#" + context.getResources().getString(R.string.unkown);
         }
         catch(NoClassDefFoundError n)
         {
@@ -265,7 +266,7 @@ public class VoucherRedeemTask extends AsyncTask<Void, String, Boolean> {
         }
         finished=true;
         
-        return result;
+        return finished;
     }
     @Override
     protected void onPostExecute(Boolean result) 

@@ -1,6 +1,7 @@
 package com.pribevan.scanner;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -192,10 +193,12 @@ public class bill_history extends Activity {
 						NodeList orderDetails = doc1
 								.getDocumentElement()
 								.getElementsByTagName("ORDER_DATA");
-						// The per-field values are statics and are not reset between orders. A tag
-						// missing from one order keeps the previous order's value, or null for the
-						// first order.
+						// The per-field values are statics, so they are emptied for each order: a
+						// tag missing from an order leaves its field empty.
 						for (int i = 0; i < orderDetails.getLength(); i++) {
+							ucidName = orderNo = item = itemQty = address = number = time = date = status = billId = itemAmount = accepted
+									= amount = delivered = comUcid = businessType = businessName = businessAddress = driverStatus = distance
+									= deliveryPrice = currency = "";
 							Node node = orderDetails.item(i);
 							NodeList childNodes = node.getChildNodes();
 							for (int j = 0; j < childNodes.getLength(); j++) {
@@ -318,9 +321,10 @@ public class bill_history extends Activity {
 							bills.add(new Bill(businessName,accepted, date, orderNo
 									, status, amount,item,itemQty,itemAmount,driverId,comUcid,ucidName,address,number,time,billId,delivered,businessType,businessAddress,driverStatus,distance,deliveryPrice,currency));
 						}
+						resultOk = true;
 						
 					} catch (Exception eu) {
-						// Bills added before the failing order stay in the list.
+						// Bills added before the failing order are not listed; the failure is shown.
 						System.out.println("exception in parsing:" + eu);
 						errorMessage = "unknown exception";
 					}
@@ -359,8 +363,8 @@ public class bill_history extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			resultOk = result;
-			// Assigns rather than compares, so the list is always shown
-			if (resultOk = true) {
+			// Only a fully read history is listed; any failure shows its message instead.
+			if (resultOk != null && resultOk) {
 				Log.d("billList", String.valueOf(bills));
 				OrderAdapter adapter = new OrderAdapter(context,
 						R.layout.billlayout, bills);
@@ -371,6 +375,11 @@ public class bill_history extends Activity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+			} else {
+				progressDialog.dismiss();
+				Dialog dialog = new MessageDialog(context, null, resources.getString(R.string.msg_proces_problem), errorMessage.replace("error#", ""), "error", null);
+				dialog.show();
+				dialog.setCancelable(true);
 			}
 		}
 

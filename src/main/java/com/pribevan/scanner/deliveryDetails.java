@@ -185,10 +185,10 @@ public class deliveryDetails extends Activity {
 
         }else {
             System.out.println("result testing 1 : " + qrCode);
-            // The code must hold at least three '#'-separated parts, as in
-            // "123456789#ABCDEFGH#42". split drops trailing empty strings, so "a#b#" gives only
-            // two parts. Text after a third '#' is ignored.
-            String[] result = qrCode.split("#");
+            // The code holds three '#'-separated parts, as in "123456789#ABCDEFGH#42". A code with
+            // fewer parts gets empty ones, which the service refuses. Text after a third '#' is
+            // ignored.
+            String[] result = (qrCode + "##").split("#", -1);
             qrParts = result;
             ucid = qrParts[0];
             comUcid = qrParts[1];
@@ -337,10 +337,13 @@ public class deliveryDetails extends Activity {
                     for (int i = 0; i < nodelistOfOrderData.getLength(); i++) {
                         Node nodeOfOrderData = nodelistOfOrderData.item(i);
                         NodeList nodeMembersOfOrderData = nodeOfOrderData.getChildNodes();
+                        orderDataId = customerName = orderNumber = item = itemQuantity = itemAmount = address = telephone = deliveryTime = date
+                                = paymentStatus = customerId = totalPrice = accept = deliver = businessUcid = businessType = businessName
+                                = businessAddress = paidStatus = distance = deliveryPrice = currency = "";
 
-                        // Tag names match case-insensitively, and the last matching child wins. A
-                        // tag missing from a later ORDER_DATA keeps the value from an earlier
-                        // element or an earlier fetch, because the targets are static.
+                        // Tag names match case-insensitively, and the last matching child wins. The
+                        // targets are static, so they are emptied above for each ORDER_DATA: a tag
+                        // missing from one leaves its column empty.
                         for (int memberpos = 0; memberpos < nodeMembersOfOrderData.getLength(); memberpos++) {
                             Node nodeMemberofOrderData = nodeMembersOfOrderData.item(memberpos);
                             String nodeMemberOfCommercialName = nodeMemberofOrderData.getNodeName();

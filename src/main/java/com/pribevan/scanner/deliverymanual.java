@@ -90,7 +90,7 @@ public class deliverymanual extends Activity{
                             finish();
 
                         } else {
-                            Bitmap smile_su = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.cross));
+                            Bitmap smile_su = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
                             String alertHeading = resources.getString(R.string.msg_proces_problem);
                             String alertMessage = resources.getString(R.string.invalidBusiness);
                             dlgAlert = new MessageDialog(context, smile_su, alertHeading, alertMessage, "error",null);
@@ -99,7 +99,7 @@ public class deliverymanual extends Activity{
                         }
 
                     } else {
-                        Bitmap smile_su = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.cross));
+                        Bitmap smile_su = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
                         String alertHeading = resources.getString(R.string.msg_proces_problem);
                         String alertMessage = resources.getString(R.string.inVaildpersonal);
                         dlgAlert = new MessageDialog(context, smile_su, alertHeading, alertMessage, "error",null);
@@ -107,7 +107,7 @@ public class deliverymanual extends Activity{
                         dlgAlert.setCancelable(true);
                     }
                 } else {
-                    Bitmap smile_su = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.cross));
+                    Bitmap smile_su = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
                     String alertHeading = resources.getString(R.string.msg_proces_problem);
                     String alertMessage = resources.getString(R.string.invalid_order);
                     dlgAlert = new MessageDialog(context, smile_su, alertHeading, alertMessage, "Error",null);

@@ -194,8 +194,8 @@ public class driver_main_activity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				BitmapFactory.decodeStream(context.getResources()
-						.openRawResource(R.drawable.cross));
+				BitmapFactory.decodeResource(context.getResources(),
+						R.drawable.cross);
 				String title = resources.getString(R.string.sign_out_title);
 				String message = resources.getString(R.string.sign_out_message);
 				Dialog md = new ConfirmDialog(context, title, message,

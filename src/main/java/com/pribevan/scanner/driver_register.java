@@ -29,7 +29,7 @@ public class driver_register extends Activity {
 	RegistrationController registrationTask;
 
 	public boolean isValidEmail(String email) {
-		String check = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String check = "^[\\w\\-]([\\.\\w])*[\\w]*@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		Pattern regex = Pattern.compile(check, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = regex.matcher(email);
 		return matcher.matches();
@@ -173,8 +173,8 @@ public class driver_register extends Activity {
 				// Checks run in this order and stop at the first failure; the network is checked
 				// only once all fields pass.
 				Dialog customDialog;
-				Bitmap bmp = BitmapFactory.decodeStream(context.getResources()
-						.openRawResource(R.drawable.cross));
+				Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),
+						R.drawable.cross);
 				String title = resources.getString(R.string.msg_proces_problem);
 
 				if (firstNameField.getText() == null
@@ -222,7 +222,7 @@ public class driver_register extends Activity {
 					customDialog.show();
 					customDialog.setCancelable(true);
 				} else if (!passwordField.getText().toString().trim()
-						.equalsIgnoreCase(rePasswordField.getText().toString()
+						.equals(rePasswordField.getText().toString()
 								.trim())) {
 					String text = resources.getString(R.string.pswd_not_msg);
 					customDialog = new MessageDialog(context, bmp, title, text,

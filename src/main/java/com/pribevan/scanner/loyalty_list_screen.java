@@ -226,8 +226,8 @@ public class loyalty_list_screen extends ListActivity implements
 
 		ArrayList<HashMap<String, Object>> extrasList = new ArrayList<HashMap<String, Object>>();
 		// Decoded once per call and shared by every row, keyed by that row's card key.
-		Bitmap p = BitmapFactory.decodeStream(getResources().openRawResource(
-				R.drawable.corporate));
+		Bitmap p = BitmapFactory.decodeResource(getResources(),
+				R.drawable.corporate);
 		for (int i = 0; i < cardNames.length; i++) {
 			System.out.println("getting value: count: " + i);
 			HashMap<String, Object> extra = new HashMap<String, Object>();
@@ -318,8 +318,8 @@ public class loyalty_list_screen extends ListActivity implements
 			emptyLayout.setVisibility(View.GONE);
 		}
 		ArrayList<HashMap<String, Object>> extrasList = new ArrayList<HashMap<String, Object>>();
-		Bitmap p = BitmapFactory.decodeStream(getResources().openRawResource(
-				R.drawable.corporate));
+		Bitmap p = BitmapFactory.decodeResource(getResources(),
+				R.drawable.corporate);
 		for (int i = 0; i < stampIds.length; i++) {
 			System.out.println("getting value: count: " + stampIds[i]);
 			HashMap<String, Object> extra = new HashMap<String, Object>();

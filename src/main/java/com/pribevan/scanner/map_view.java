@@ -399,12 +399,13 @@ public class map_view extends Activity {
 
 
 					String spltrUrl = "id=";
-					// Everything after the first "id=" is taken as the id. For example,
-					// "map.php?id=42" deletes customer "42", and any parameters after it stay in
-					// the value. The match is case-sensitive, so "driverID=" does not split.
+					// The text after the first "id=", up to the next '&', is taken as the id. For
+					// example, "map.php?id=42&lang=en" deletes customer "42". The match is
+					// case-sensitive, so "driverID=" does not split.
 					String[] spltr_array = url.split(spltrUrl);
 					// links without an id parameter have nothing to delete
 					if(spltr_array.length > 1){
+						spltr_array[1] = spltr_array[1].split("&")[0];
 						System.out.println("id to delete from local1" +spltr_array[1]);
 
 						// Empty ids and the value "NPTU", in any case, delete nothing.

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -212,18 +213,21 @@ public class send_report extends Activity {
 				output.flush();
 				output.close();
 				input.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				return e.toString();
+			}
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String failure) {
 			
 		   	 // Dismisses the progress dialog that RedeemReportTask opened. That task leaves it up
 		   	 // on success, so one wait indicator covers both generation and download.
 		   	 progressDialog.dismiss();  
 	         String reportDetails ="/sdcard/Download/"+busUcid+ "." + fileFormat;
-	        Dialog dialog = new MessageDialog(context, null,resources.getString(R.string.download_report_title),resources.getString(R.string.rep_download_success),"report_download_success",reportDetails);
+	        Dialog dialog = failure != null ? new MessageDialog(context, null, resources.getString(R.string.msg_proces_problem), resources.getString(R.string.unkown), "error", null)
+	        		: new MessageDialog(context, null,resources.getString(R.string.download_report_title),resources.getString(R.string.rep_download_success),"report_download_success",reportDetails);
 				dialog.show();
 				dialog.setCancelable(true);
 		}			
@@ -533,8 +537,8 @@ public class send_report extends Activity {
 					    if (networkInfo != null) {
 				             if (networkInfo.isConnected()) {
 									// The to parameter carries the comma-separated address list as
-									// entered, with spaces removed.
-									reportUrl = AppConfig.secureBaseUrl+"/redeemreport/redeem_report.php?bus_UCID="+busUcid+"&from_date="+fromDate+"&to_date="+toDate+"&sortby="+sortBy+"&format="+fileFormat+"&to="+email;
+									// entered, with spaces removed, URL-encoded.
+									reportUrl = AppConfig.secureBaseUrl+"/redeemreport/redeem_report.php?bus_UCID="+busUcid+"&from_date="+fromDate+"&to_date="+toDate+"&sortby="+sortBy+"&format="+fileFormat+"&to="+Uri.encode(email);
 							
 								   System.out.println("~~~~~~~ url val."+reportUrl);
 									new SendReportTask().execute();
@@ -729,8 +733,9 @@ public class send_report extends Activity {
 	}
 
 	/**
-	 * Asks the server to mail the report at reportUrl. The returned object is not used; success is
-	 * judged only by the server's "message" value, kept in responseMessage.
+	 * Asks the server to mail the report at reportUrl. The returned object is null when the request
+	 * or its parse fails; otherwise success is judged by the server's "message" value, kept in
+	 * responseMessage.
 	 */
 	private class SendReportTask extends AsyncTask<String, String, JSONObject> {
 		InputStream is1 = null;
@@ -779,8 +784,9 @@ public class send_report extends Activity {
 		protected void onPostExecute(JSONObject result) {
 		    progressDialog.dismiss();  
 		    Dialog dialog;
-			 // Anything other than the exact text "success" shows the connection error message.
-			 if(responseMessage.equals("success"))
+			 // A failed request, or anything other than the exact text "success", shows the
+			 // connection error message.
+			 if(result != null && responseMessage.equals("success"))
 			   {
 				  
 				   dialog = new MessageDialog(context, null,resources.getString(R.string.send_report),resources.getString(R.string.rep_sent_success),"report_success",null);
@@ -859,7 +865,7 @@ public class send_report extends Activity {
 		protected void onPostExecute(JSONObject result) {
 			
 			// On success the progress dialog stays open; DownloadTask.onPostExecute dismisses it.
-			if(responseMessage.equals("success")){				
+			if(result != null && responseMessage.equals("success")){				
 				new Thread(new Runnable() {
 					public void run() {
 						startDownload();

@@ -136,6 +136,17 @@ public abstract class AppTestSupport {
 		fail("waited in vain for " + what);
 	}
 
+	/** Runs the steps while the service address kept in the given static field can't be reached. */
+	static void unreachable(Class<?> owner, String field, Runnable steps) {
+		String address = ReflectionHelpers.getStaticField(owner, field);
+		ReflectionHelpers.setStaticField(owner, field, "https://unreachable.test");
+		try {
+			steps.run();
+		} finally {
+			ReflectionHelpers.setStaticField(owner, field, address);
+		}
+	}
+
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}

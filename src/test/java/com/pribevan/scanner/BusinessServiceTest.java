@@ -95,6 +95,12 @@ public class BusinessServiceTest extends AppTestSupport {
 		Main_Menu_Activity foreign = Robolectric.buildActivity(Main_Menu_Activity.class, new Intent().putExtra("qrcode", "VCAFE0001")).setup().get();
 		waitFor("the answer", () -> !foreign.progressDialog.isShowing());
 		assertEquals("This voucher is not one of yours", text(dialog(), R.id.text_body));
+
+		unreachable(VoucherRedeemTask.class, "wsdlUrl", () -> {
+			Main_Menu_Activity offline = Robolectric.buildActivity(Main_Menu_Activity.class, new Intent().putExtra("qrcode", "VBAKE0003")).setup().get();
+			waitFor("the failure", () -> !offline.progressDialog.isShowing());
+			assertEquals(string(R.string.unkown), text(dialog(), R.id.text_body));
+		});
 	}
 
 	@Test
@@ -119,6 +125,13 @@ public class BusinessServiceTest extends AppTestSupport {
 		assertEquals("Anna Weber now has 1 stamp at Corner Bakery", text(dialog(), R.id.text_body));
 		String[] stamp = rows("SELECT CUSTOMERUCID, CUSTOMERNAME, SEX, STAMPTEXT FROM STAMPHISTORY").get(0);
 		assertEquals("CUST12345 Anna Weber Female 1 stamp at Corner Bakery", String.join(" ", stamp));
+
+		unreachable(StampRedeemTask.class, "wsdlUrl", () -> {
+			Main_Menu_Activity offline = Robolectric.buildActivity(Main_Menu_Activity.class, new Intent().putExtra("qrcode", code)).setup().get();
+			waitFor("the failure", () -> !offline.progressDialog.isShowing());
+			assertEquals(string(R.string.msg_proces_problem), text(dialog(), R.id.tex_title));
+			assertEquals(string(R.string.unkown), text(dialog(), R.id.text_body));
+		});
 	}
 
 	@Test
@@ -155,6 +168,11 @@ public class BusinessServiceTest extends AppTestSupport {
 		click(form, R.id.send_btn_layout);
 		waitFor("the answer", () -> !form.progressDialog.isShowing());
 		assertEquals(string(R.string.rep_sent_success), text(dialog(), R.id.text_body));
+		unreachable(AppConfig.class, "secureBaseUrl", () -> {
+			click(form, R.id.send_btn_layout);
+			waitFor("the failure", () -> !form.progressDialog.isShowing());
+			assertEquals(string(R.string.body_connecting_msgs), text(dialog(), R.id.text_body));
+		});
 		assertEquals("boss@shop.test,accounts@shop.test", text(FormTest.reportForm(), R.id.email_address));
 	}
 
@@ -162,7 +180,12 @@ public class BusinessServiceTest extends AppTestSupport {
 	public void aDownloadedReportLandsInDownloadAndOpens() throws Exception {
 		File report = new File("/sdcard/Download/BAKE2024.xls");
 		report.delete();
+		report.mkdir();
 		send_report form = reportForm();
+		click(form, R.id.download_btn_layout);
+		waitFor("the failed download", () -> !form.progressDialog.isShowing());
+		assertEquals(string(R.string.unkown), text(dialog(), R.id.text_body));
+		report.delete();
 		click(form, R.id.download_btn_layout);
 		waitFor("the download", () -> !form.progressDialog.isShowing());
 		assertEquals(string(R.string.rep_download_success), text(dialog(), R.id.text_body));

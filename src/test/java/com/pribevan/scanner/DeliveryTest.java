@@ -2,7 +2,6 @@ package com.pribevan.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -116,7 +116,8 @@ public class DeliveryTest extends AppTestSupport {
 		deliveryDetails list = deliveryList();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		click(row(list, 0).findViewById(R.id.telephone));
-		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(list).getNextStartedActivity().getAction());
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		click(row(list, 0).findViewById(R.id.telephone));
 		Intent call = shadowOf(list).getNextStartedActivity();
@@ -183,7 +184,7 @@ public class DeliveryTest extends AppTestSupport {
 		assertEquals("https://service.example/Menu/map_deliver.php?id=NPTU", shadowOf(web).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(web, "https://service.example/Menu/map_deliver.php?driverID=DRV4711");
 		assertEquals(1, rows("SELECT * FROM DELIVERYDETAILS").size());
-		client.shouldOverrideUrlLoading(web, "https://service.example/Menu/map_deliver.php?id=9002");
+		client.shouldOverrideUrlLoading(web, "https://service.example/Menu/map_deliver.php?id=9002&lang=Deutsch");
 		assertEquals(0, rows("SELECT * FROM DELIVERYDETAILS").size());
 
 		client.shouldOverrideUrlLoading(web, "https://other-service.example/Menu/exit.php");

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -87,6 +88,8 @@ public class DriverServiceTest extends AppTestSupport {
 
 		fetch("DRV9001", "CUST12345#BAKE2024#Z99");
 		assertEquals("No order Z99 of this customer at this business", text(dialog(), R.id.text_body));
+		fetch("DRV9001", "CUST12345#BAKE2024");
+		assertEquals("No order  of this customer at this business", text(dialog(), R.id.text_body));
 		assertEquals(1, rows("SELECT * FROM DELIVERYDETAILS").size());
 	}
 
@@ -134,18 +137,30 @@ public class DriverServiceTest extends AppTestSupport {
 	}
 
 	@Test
+	public void signingOutReportsEveryStoredOrderDelivered() {
+		fetch("DRV9003", "CUST67890#BAKE2024#A21");
+		fetch("DRV9003", "CUST67890#BAKE2024#A22");
+		assertEquals(2, rows("SELECT * FROM DELIVERYDETAILS").size());
+		driver_main_activity menu = Robolectric.buildActivity(driver_main_activity.class).setup().get();
+		click(menu, R.id.signout);
+		click(dialog(), R.id.button1);
+		waitFor("both orders delivered", () -> Collections.frequency(bills("DRV9003").values(), string(R.string.success)) == 2);
+	}
+
+	@Test
 	public void theBillHistoryListsTheDriversOrders() {
 		login().edit().putString("Driverid", "DRV4711").commit();
 		bill_history history = Robolectric.buildActivity(bill_history.class).setup().get();
 		waitFor("the bills", () -> !history.progressDialog.isShowing());
 		ListView list = (ListView) history.findViewById(R.id.billList);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		View delivered = list.getAdapter().getView(0, null, list);
 		assertEquals("Corner Bakery", ((TextView) delivered.findViewById(R.id.business_name)).getText().toString());
 		assertEquals(string(R.string.success), ((TextView) delivered.findViewById(R.id.status)).getText().toString());
 		assertEquals("€20.50", ((TextView) delivered.findViewById(R.id.price)).getText().toString());
 		assertEquals("£23.00", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.price)).getText().toString());
 		assertEquals(string(R.string.active), ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.status)).getText().toString());
+		assertEquals(string(R.string.orderid) + ": B11    ", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.date)).getText().toString());
 
 		list.performItemClick(null, 0, 0);
 		assertTrue(!history.isFinishing());
@@ -154,5 +169,11 @@ public class DriverServiceTest extends AppTestSupport {
 		assertEquals(map_view.class.getName(), map.getComponent().getClassName());
 		assertEquals("1005", map.getStringExtra("id"));
 		assertEquals("no", map.getStringExtra("notify"));
+
+		unreachable(AppConfig.class, "baseUrl", () -> {
+			bill_history failed = Robolectric.buildActivity(bill_history.class).setup().get();
+			waitFor("the failure", () -> !failed.progressDialog.isShowing());
+			assertEquals(string(R.string.msg_proces_problem), text(dialog(), R.id.tex_title));
+		});
 	}
 }

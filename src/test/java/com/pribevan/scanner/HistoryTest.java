@@ -94,5 +94,13 @@ public class HistoryTest extends AppTestSupport {
 		assertEquals("15/12/2026", rowText(list, 1, R.id.header_text3));
 		list.performItemClick(null, 0, 0);
 		assertTrue(!(dialog() instanceof InfoPopupDialog));
+
+		for (int i = 2; i <= 35; i++) {
+			stamped("Anna Weber", (i + 1) + " stamps at Corner Bakery", "2026-12-16 10:00:00");
+		}
+		click(history, R.id.tex_title);
+		click(history, R.id.tex_title1);
+		assertEquals(36, history.getListView().getAdapter().getCount());
+		assertEquals("15/12/2026", rowText(history.getListView(), 35, R.id.header_text3));
 	}
 }
