@@ -66,7 +66,7 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 			// Add homeRequest to main request
 			request.addProperty("GetPasswordReset",homeRequest);
 			// Build the envelop
-			envelope = new SoapSerializationEnvelope(110);
+			envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 			envelope.setOutputSoapObject(request);
 
 			HttpTransportSE ht = new HttpTransportSE(serviceEndpoint);

@@ -62,7 +62,7 @@ public class LoginTask extends AsyncTask<Void, String, Boolean> {
             homeRequest.addProperty("LANGUAGE",language);
 
             request.addProperty(soapMethod,homeRequest);
-            envelope = new SoapSerializationEnvelope(110);
+            envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             envelope.setOutputSoapObject(request);
 
             HttpTransportSE ht = new HttpTransportSE(transportUrl);

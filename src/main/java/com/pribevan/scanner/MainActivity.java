@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 
 		//Create the tables and add the missing columns
 		String myPath = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/" + "business_database.sqlite";
-		SQLiteDatabase database = SQLiteDatabase.openDatabase(myPath, null, 0);
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 		String historyqry = "CREATE TABLE IF NOT EXISTS DELIVERYDETAILS(ID INTEGER PRIMARY KEY AUTOINCREMENT, CUSTOMERID TEXT, CUSTOMERUCID TEXT, CUSTOMERNAME TEXT, TELEPHONE TEXT, ORDERNO TEXT, PAYMENTSTATUS TEXT, ADDRESS TEXT, DATE DATETIME, DELIVERYTIME TEXT, DISTANCE TEXT, TOTALPRICE TEXT, DELIVERYPRICE TEXT, COMUCID TEXT, CURRENCY TEXT)";
 		database.execSQL(historyqry);
 		String stampqry = "CREATE TABLE IF NOT EXISTS STAMPHISTORY(ID INTEGER PRIMARY KEY AUTOINCREMENT,  CUSTOMERUCID TEXT, CUSTOMERNAME TEXT, SEX TEXT, STAMPTYPE TEXT, STAMPTEXT TEXT, REDEEMEDDATE DATE)";
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
 				userNameField.setText("");
 				passwordField.setText("");
 				//Change Login background design
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mainLayout.setBackgroundDrawable( ContextCompat.getDrawable(context, R.drawable.bg01));
 				} else {
 					mainLayout.setBackground( ContextCompat.getDrawable(context, R.drawable.bg01));
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 				passwordField.setText("");
 
 				//Change Login background design
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mainLayout.setBackgroundDrawable( ContextCompat.getDrawable(context, R.drawable.driverbg) );
 				} else {
 					mainLayout.setBackground( ContextCompat.getDrawable(context, R.drawable.driverbg) );
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
 			if (loginLayout.getVisibility() == View.VISIBLE) {
 				loginLayout.setVisibility(View.GONE);
 				logonLayout.setVisibility(View.VISIBLE);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mainLayout.setBackgroundDrawable( ContextCompat.getDrawable(context, R.drawable.bg01));
 				} else {
 					mainLayout.setBackground( ContextCompat.getDrawable(context, R.drawable.bg01));

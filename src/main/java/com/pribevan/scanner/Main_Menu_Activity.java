@@ -510,10 +510,10 @@ public class Main_Menu_Activity extends Activity {
 	
 	@Override
 	public void onRequestPermissionsResult(int code, String[] permissions, int[] grant) {
-		// Only grant[0], the CAMERA result, decides the toast (0 is PERMISSION_GRANTED). An empty
+		// Only grant[0], the CAMERA result, decides the toast. An empty
 		// array, as when the request is interrupted, counts as denied.
 		if (code == 100) {
-			if(grant.length > 0 && grant[0] == 0){
+			if(grant.length > 0 && grant[0] == PackageManager.PERMISSION_GRANTED){
 				Toast.makeText(Main_Menu_Activity.this, "Permission Granted!", Toast.LENGTH_SHORT).show();}
 			else{
 				Toast.makeText(Main_Menu_Activity.this, "Permission Denied!", Toast.LENGTH_SHORT).show();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 			public void onClick(View v) { 
 				System.out.println("telephone call"+item.getAmountDue());
 				int checkCallPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
-				if(checkCallPermission!=0){
+				if(checkCallPermission!=PackageManager.PERMISSION_GRANTED){
 					androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, 1);
 				}else
 				{  

@@ -75,7 +75,7 @@ public class VoucherRedeemTask extends AsyncTask<Void, String, Boolean> {
             
             HttpTransportSE aht = new HttpTransportSE(wsdlUrl);
             
-            envelope = new SoapSerializationEnvelope(110);
+            envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
             
             envelope.setOutputSoapObject(soapRequest);
             

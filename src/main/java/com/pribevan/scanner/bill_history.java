@@ -157,7 +157,7 @@ public class bill_history extends Activity {
 				cl.addProperty("LANGUAGE", language);
 
 				request.addProperty(soapMethod, cl);
-				soapCall = new SoapSerializationEnvelope(110);
+				soapCall = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 				soapCall.setOutputSoapObject(request);
 				HttpTransportSE hr = new HttpTransportSE(endpointUrl);
 				hr.call(soapNamespace, soapCall);

@@ -163,7 +163,7 @@ public class deliveryDetails extends Activity {
         deliveries = new ArrayList<BillItem>();
         billList = findViewById(R.id.billList);
 
-        SharedPreferences prefs = getSharedPreferences("DriverLogin", 0);
+        SharedPreferences prefs = getSharedPreferences("DriverLogin", MODE_PRIVATE);
 
         // An empty driver id or language is sent as is when nothing is saved under these keys.
         driverId = prefs.getString("Driverid", "");
@@ -282,7 +282,7 @@ public class deliveryDetails extends Activity {
                 soapBuilder.addProperty("DRIVERID", driverId);
                 soapBuilder.addProperty("LANGUAGE", language);
                 request.addProperty(soapMethod, soapBuilder);
-                soapEnvelope = new SoapSerializationEnvelope(110);
+                soapEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
                 soapEnvelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(endpointUrl);
                 androidHttpTransport.call(soapAction, soapEnvelope);

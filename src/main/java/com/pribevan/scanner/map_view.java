@@ -149,63 +149,63 @@ public class map_view extends Activity {
 	 */
 	private void showLoadError(Context context, int errType){
 		String title=null, message=null;
-		if(errType==-1){
+		if(errType==WebViewClient.ERROR_UNKNOWN){
 			title = "Unknown Error";
 			message = "Generic error";
 		}
-		else if(errType==-2){
+		else if(errType==WebViewClient.ERROR_HOST_LOOKUP){
 			title = "Connection";
 			message = "Failed to connect to the server";
 		}
-		else if(errType==-3){
+		else if(errType==WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME){
 			title = "Auth Scheme Error";
 			message = "Unsupported authentication scheme (not basic or digest)";
 		}
-		else if(errType==-4){
+		else if(errType==WebViewClient.ERROR_AUTHENTICATION){
 			title = "Auth Error";
 			message = "User authentication failed on server";
 		}
-		else if(errType==-5){
+		else if(errType==WebViewClient.ERROR_PROXY_AUTHENTICATION){
 			title = "Proxy Auth Error";
 			message = "User authentication failed on proxy";
 		}
-		else if(errType==-6){
+		else if(errType==WebViewClient.ERROR_CONNECT){
 			title = "Connection";
 			message = "Failed to connect to the server";
 		}
-		else if(errType==-7){
+		else if(errType==WebViewClient.ERROR_IO){
 			title = "IO Error";
 			message = "The server failed to communicate. Try again later.";
 		}
-		else if(errType==-8){
+		else if(errType==WebViewClient.ERROR_TIMEOUT){
 			title = "Connection Timeout";
 			message = "The server is taking too much time to communicate. Try again later.";
 		}
-		else if(errType==-9){
+		else if(errType==WebViewClient.ERROR_REDIRECT_LOOP){
 			title = "Redirect Loop Error";
 			message = "Too many redirects";
 		}
-		else if(errType==-10){
+		else if(errType==WebViewClient.ERROR_UNSUPPORTED_SCHEME){
 			title = "URI Scheme Error";
 			message = "Unsupported URI scheme";
 		}
-		else if(errType==-11){
+		else if(errType==WebViewClient.ERROR_FAILED_SSL_HANDSHAKE){
 			title = "SSL Handshake Failed";
 			message = "Failed to perform SSL handshake";
 		}
-		else if(errType==-12){
+		else if(errType==WebViewClient.ERROR_BAD_URL){
 			title = "Malformed URL";
 			message = "Check entered URL..";
 		}
-		else if(errType==-13){
+		else if(errType==WebViewClient.ERROR_FILE){
 			title = "File";
 			message = "Generic file error";
 		}
-		else if(errType==-14){
+		else if(errType==WebViewClient.ERROR_FILE_NOT_FOUND){
 			title = "File";
 			message = "File not found";
 		}
-		else if(errType==-15){
+		else if(errType==WebViewClient.ERROR_TOO_MANY_REQUESTS){
 			title = "Too Many Requests";
 			message = "Too many requests during this load";
 		}
@@ -222,7 +222,7 @@ public class map_view extends Activity {
 								public void onClick(DialogInterface dialog,
 														int which) {
 									// Leaves the activity the same way as the back button.
-									setResult(0);
+									setResult(RESULT_CANCELED);
 									int numPhones = countDeliveries();
 									Intent intent = null;
 									if (numPhones <= 0) {

@@ -308,7 +308,7 @@ public class send_report extends Activity {
         fileFormatField.setText(resources.getString(R.string.xls_txt));
         sortOrderField.setText(resources.getString(R.string.sort_asc));
         // The address list from the last accepted send is restored, so it need not be retyped.
-        preferences = getSharedPreferences("EmailDetails", 0);
+        preferences = getSharedPreferences("EmailDetails", MODE_PRIVATE);
 		email=  preferences.getString("email_Id", "");
 		System.out.println("~email."+email);
 		
@@ -506,7 +506,7 @@ public class send_report extends Activity {
 					resetFieldColors();
 					   // Saved before the network check, so the addresses are kept even when the
 					   // device is offline.
-					   preferences = getSharedPreferences("EmailDetails", 0);
+					   preferences = getSharedPreferences("EmailDetails", MODE_PRIVATE);
 					   SharedPreferences.Editor editor = preferences.edit();
 					   editor.putString("email_Id", email);
 					   
