@@ -48,7 +48,7 @@ public class BusinessListAdapter extends BaseAdapter {
 
 		TextView headerTextview = (TextView) convertView
 				.findViewById(R.id.header_text3);
-		View dividerView = (View) convertView.findViewById(R.id.list_divider);
+		View dividerView = convertView.findViewById(R.id.list_divider);
 
 		int section = getSectionIndex(position);
 

@@ -92,10 +92,10 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 			if(status.equalsIgnoreCase("OK")){  
 				Node bookingNode =  root.getChildNodes().item(1);     
 				result=bookingNode.getTextContent();
-				System.out.println("~~success_description."+bookingNode.getTextContent().toString());
+				System.out.println("~~success_description."+bookingNode.getTextContent());
 			}else if(status.equalsIgnoreCase("ERROR")){
 				Node errorNode =  root.getChildNodes().item(1);  
-				System.out.println("~~error_description."+errorNode.getTextContent().toString());
+				System.out.println("~~error_description."+errorNode.getTextContent());
 				result="error#"+errorNode.getTextContent();
 			}else{
 				System.out.println("unknown exception error:  "+response);				

@@ -35,7 +35,7 @@ public class OrderAdapter extends ArrayAdapter<Bill>{
 		final TextView priceTextView = (TextView)faqOrder.findViewById(R.id.price);
 		final TextView orderidTextView =(TextView)faqOrder.findViewById(R.id.date);
 		TextView statusTextView = (TextView)faqOrder.findViewById(R.id.status);
-		Bill newOrder = (Bill)items.get(position);
+		Bill newOrder = items.get(position);
 		String page = newOrder.getPage();
 		String businessName = newOrder.getBusinessName();
 		String bussinessAddress = newOrder.getBusinessAddress();

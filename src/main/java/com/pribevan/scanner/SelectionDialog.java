@@ -100,7 +100,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
             String[] from = {context.getString(R.string.save), context.getString(R.string.close)};
             for (int i = 0; i < 2; i++) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put(from[i], (Bitmap) images[i]);
+                map.put(from[i], images[i]);
                 menuItems.add(map);
             }
             listView.setSelected(false);
@@ -111,7 +111,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
             String[] from = {"English", "Deutsch", "Español"};
             for (int i = 0; i < 3; i++) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put(from[i], (Bitmap) images[i]);
+                map.put(from[i], images[i]);
                 menuItems.add(map);
             }
             listView.setSelected(false);

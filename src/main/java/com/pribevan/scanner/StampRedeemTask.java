@@ -91,7 +91,7 @@ public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
         
       		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       	    DocumentBuilder builder = factory.newDocumentBuilder();
-      	    org.w3c.dom.Document doc = (org.w3c.dom.Document) builder.parse(new InputSource(new StringReader(response)));
+      	    org.w3c.dom.Document doc = builder.parse(new InputSource(new StringReader(response)));
               
          	Node element=doc.getFirstChild();
          	

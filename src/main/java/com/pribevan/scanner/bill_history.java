@@ -176,7 +176,7 @@ public class bill_history extends Activity {
 				// would make item(0) a text node and the code check would not match.
 				Node topNode = doc.getFirstChild();
 				NodeList nl = topNode.getChildNodes();
-				Node n1 = (Node) nl.item(0);
+				Node n1 = nl.item(0);
 				resultCode = n1.getTextContent();
 				if (resultCode.equalsIgnoreCase("OK")) {
 					System.out.println("output value before replacing &:1  "

@@ -121,22 +121,21 @@ public class deliveryDetails extends Activity {
 
             ArrayList<String> rowOb = rows.get(i);
 
-            // Every column is cast to String, so each must come back as text.
-            String id = (String) rowOb.get(0) ;
-            String customerName = (String) rowOb.get(1) ;
-            String customerId = (String) rowOb.get(2) ;
-            String ucidName = (String) rowOb.get(3) ;
-            String displayName = (String) rowOb.get(4) ;
-            String orderNo = (String) rowOb.get(5);
-            String paymentStatus =  (String) rowOb.get(6);
-            String address =  (String) rowOb.get(7);
-            String date =  (String) rowOb.get(8);
-            String time =  (String) rowOb.get(9);
-            String kilometer = (String) rowOb.get(10);
-            String totalPrice = (String) rowOb.get(11);
-            String kmPrice = (String) rowOb.get(12);
-            String currency = (String) rowOb.get(13);
-            String number = (String) rowOb.get(14);
+            String id = rowOb.get(0);
+            String customerName = rowOb.get(1);
+            String customerId = rowOb.get(2);
+            String ucidName = rowOb.get(3);
+            String displayName = rowOb.get(4);
+            String orderNo = rowOb.get(5);
+            String paymentStatus = rowOb.get(6);
+            String address = rowOb.get(7);
+            String date = rowOb.get(8);
+            String time = rowOb.get(9);
+            String kilometer = rowOb.get(10);
+            String totalPrice = rowOb.get(11);
+            String kmPrice = rowOb.get(12);
+            String currency = rowOb.get(13);
+            String number = rowOb.get(14);
 
             System.out.println("order saved value: id:"+id +", CUSTOMERID:"+ customerId+ ", CUSTOMERNAME:"+ucidName +
                     ", ORDERNO:"+orderNo +", PAYMENTMODE:"+ paymentStatus+", ADDRESS:"+address+ ", Date:"+date+", time:"+time

@@ -296,13 +296,13 @@ public class loyalty_list_screen extends ListActivity implements
 			stampDates[i] = date[2]+"/"+date[1]+"/"+date[0];
 	
 			System.out
-					.println("~~ date check sep2nd. " + (String) currentRow.get(0)
-							+ " , " + (String) currentRow.get(1) + " , "
-							+ (String) currentRow.get(2) + " , "
-							+ (String) currentRow.get(3) + " , "
-							+ (String) currentRow.get(4) + " , "
-							+ (String) currentRow.get(5)+ " , "
-							+ (String) currentRow.get(6));
+					.println("~~ date check sep2nd. " + currentRow.get(0)
+							+ " , " + currentRow.get(1) + " , "
+							+ currentRow.get(2) + " , "
+							+ currentRow.get(3) + " , "
+							+ currentRow.get(4) + " , "
+							+ currentRow.get(5)+ " , "
+							+ currentRow.get(6));
 			
 			} catch (Exception e)
 			{ System.out.println("error "+e); }

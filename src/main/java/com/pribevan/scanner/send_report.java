@@ -360,7 +360,7 @@ public class send_report extends Activity {
 		                    dialog.setSingleChoiceItems(formatAdapter, selectedValue, new AlertDialog.OnClickListener() {
 		                        
 		                        public void onClick(DialogInterface dialoginterface, int i) {
-		                            fileFormatField.setText(formatNames[i].toString());
+		                            fileFormatField.setText(formatNames[i]);
 		                            dialoginterface.dismiss();
 		                        }
 		                    });
@@ -385,7 +385,7 @@ public class send_report extends Activity {
 			                    dialog1.setSingleChoiceItems(sortAdapter, selectedValue, new AlertDialog.OnClickListener() {
 			                        
 			                        public void onClick(DialogInterface dialoginterface, int i) {
-			                        	sortOrderField.setText(sortNames[i].toString());
+			                        	sortOrderField.setText(sortNames[i]);
 			                            dialoginterface.dismiss();
 			                        }
 			                    });
