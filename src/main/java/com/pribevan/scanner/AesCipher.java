@@ -37,8 +37,7 @@ public class AesCipher {
 	public AlgorithmParameterSpec createIv() {
 		final byte[] iv = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0 };
-		AlgorithmParameterSpec iv1 = new IvParameterSpec(iv);
-		return iv1;
+		return new IvParameterSpec(iv);
 	}
 	
 	public String encrypt(String value) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
@@ -46,8 +45,7 @@ public class AesCipher {
 		
 		byte[] encrypted = cipher.doFinal(value.getBytes("UTF-8"));
 		
-		String s=new String(Base64.encode(encrypted, Base64.DEFAULT),"UTF-8");
-		return s;
+		return new String(Base64.encode(encrypted, Base64.DEFAULT),"UTF-8");
 	}
 	
 	public String decrypt(String encryptedValue) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException{
@@ -57,7 +55,6 @@ public class AesCipher {
 		byte[] decodedValue = Base64.decode(encryptedValue, Base64.DEFAULT);
 		byte[] decryptedVal = cipher.doFinal(decodedValue);
 		
-		String s=new String(decryptedVal,"UTF-8");
-		return s;
+		return new String(decryptedVal,"UTF-8");
 	}
 }

@@ -164,9 +164,7 @@ public class BusinessListAdapter extends BaseAdapter {
 
 		holder.businessTypeView.setText(txt1);
 
-		String txt2 = dates[position];
-
-		holder.dateView.setText(txt2);
+		holder.dateView.setText(dates[position]);
 
 		// Only the exact string "Female" gets the blue name and female icon; every other value
 		// gets red and the male icon.

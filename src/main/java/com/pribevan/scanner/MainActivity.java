@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 		System.out.println("status from xml parser:"+LoginTask.statusMessage);
 		if (!task.isCancelled()) {
 			try {
-				Boolean status = task.get();
+				task.get();
 				System.out.println("status from xml parser:"+LoginTask.statusMessage);
 			} catch(Exception ex) {
 				ex.printStackTrace();

@@ -63,8 +63,7 @@ public class Main_Menu_Activity extends Activity {
 		Dialog dialog;
 		// A missing network and a network that is not connected show the same connection dialog,
 		// and nothing is sent in either case.
-		NetworkInfo activeNetInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		networkInfo=activeNetInfo;
+		networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		
 		if(networkInfo!=null){
 				if( networkInfo.isConnected())
@@ -218,7 +217,7 @@ public class Main_Menu_Activity extends Activity {
 		try{
 			// get() only waits for completion. Its result is unused, and the outcome is read from
 			// the static statusMessage.
-			Boolean status = task.get();
+			task.get();
 			System.out.println("status from xml parser:"+ VoucherRedeemTask.statusMessage);
 		}catch(Exception ex){ex.printStackTrace();}
 		// "error#<text>" shows <text>, the piece between the first and second '#'. An "already
@@ -285,7 +284,7 @@ public class Main_Menu_Activity extends Activity {
 		System.out.println("status from xml parser:"+ StampRedeemTask.statusMessage);
 		if(!task.isCancelled()){
 		try{
-			Boolean status = task.get();
+			task.get();
 			System.out.println("status from xml parser:"+ StampRedeemTask.statusMessage);
 		}catch(Exception ex){ex.printStackTrace();}
 		try {

@@ -35,9 +35,8 @@ public class Manual_Redeem extends Activity {
 	/** Complete the manual coupon entry and start the parser to verify coupon */
 	private void handleManualCode(String manualCode) {
 
-		NetworkInfo activeNetInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
+		networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
-		networkInfo = activeNetInfo;
 
 		// A missing network and a network that is not connected both show the connection dialog,
 		// and nothing is sent.
@@ -91,7 +90,7 @@ public class Manual_Redeem extends Activity {
 		// A cancelled task shows nothing.
 		if (!task.isCancelled()) {
 			try {
-				Boolean status = task.get();
+				task.get();
 				System.out.println("status from xml parser:"
 						+ VoucherRedeemTask.statusMessage);
 			} catch (Exception ex) {

@@ -88,9 +88,8 @@ public class MessageDialog extends Dialog implements android.content.DialogInter
 	        			dismiss();
 	        			try {
 	        			    Uri urif = Uri.fromFile(new File(filepath));
-	        			    String url = filepath;
 	        			        //extract file extension eg. "jpg"
-	        			    String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+	        			    String extension = MimeTypeMap.getFileExtensionFromUrl(filepath);
 
 	        			    //get MimeType by file extension. eg. "image/jpeg"
 	        			    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

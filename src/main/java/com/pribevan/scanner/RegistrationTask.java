@@ -9,7 +9,6 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.Locale;
-import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -205,9 +204,6 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 			String phone = "";
 			// This is the display name of the default language, such as "English", not a code.
 			String iso = Locale.getDefault().getDisplayLanguage();
-
-			UUID test = UUID.randomUUID();
-			String randomStr = test.toString();
 
 			AccountManager accountManager = AccountManager.get(appContext);
 			Account account = findGoogleAccount(accountManager);

@@ -101,8 +101,7 @@ public class StampRedeemTask extends AsyncTask<Void, String, Boolean> {
          	System.out.println("~~ sam 19th march. unknown exception error-1:  "+response);
          	if(returnStatus.equalsIgnoreCase("OK"))
          	{
-         		String value = element.getChildNodes().item(1).getChildNodes().item(0).getTextContent();
-         		statusMessage =value;
+         		statusMessage = element.getChildNodes().item(1).getChildNodes().item(0).getTextContent();
          		System.out.println("~~ sam 19th march. unknown exception error0:  "+response+" | "+statusMessage);
 						
 						Node cNode =element.getChildNodes().item(2);

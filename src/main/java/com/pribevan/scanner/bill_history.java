@@ -182,12 +182,11 @@ public class bill_history extends Activity {
 					System.out.println("output value before replacing &:1  "
 							+ response);
 					try {
-						String xmlRecords = response;
 						DocumentBuilderFactory dbf = DocumentBuilderFactory
 								.newInstance();
 						DocumentBuilder db1 = dbf.newDocumentBuilder();
 						InputSource is1 = new InputSource(
-								new ByteArrayInputStream(xmlRecords.getBytes()));
+								new ByteArrayInputStream(response.getBytes()));
 						Document doc1 = db1.parse(is1);
 
 						NodeList orderDetails = doc1

@@ -187,8 +187,7 @@ public class deliveryDetails extends Activity {
             // The code holds three '#'-separated parts, as in "123456789#ABCDEFGH#42". A code with
             // fewer parts gets empty ones, which the service refuses. Text after a third '#' is
             // ignored.
-            String[] result = (qrCode + "##").split("#", -1);
-            qrParts = result;
+            qrParts = (qrCode + "##").split("#", -1);
             ucid = qrParts[0];
             comUcid = qrParts[1];
             orderNo = qrParts[2];

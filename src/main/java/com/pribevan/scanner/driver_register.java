@@ -52,7 +52,7 @@ public class driver_register extends Activity {
 		if (!task.isCancelled()) {
 
 			try {
-				Boolean status = task.get();
+				task.get();
 				System.out.println("status from xml parser:"
 						+ com.pribevan.scanner.RegistrationTask.lastResult);
 

@@ -134,8 +134,7 @@ public class map_view extends Activity {
 			BusinessDatabase myDbHelper = BusinessDatabase.getInstance(map_view.this);
 			myDbHelper.ensureDatabase();
 			myDbHelper.openDatabase();
-			String[] a = {customerId};
-			myDbHelper.deleteRows("DELIVERYDETAILS", "CUSTOMERID=?", a);
+			myDbHelper.deleteRows("DELIVERYDETAILS", "CUSTOMERID=?", new String[]{customerId});
 			myDbHelper.close();
 		}catch (Exception ioe) {
 			System.out.println("Error in creating the database: "+ioe);
@@ -398,11 +397,10 @@ public class map_view extends Activity {
 				if(!url.isEmpty()){
 
 
-					String spltrUrl = "id=";
 					// The text after the first "id=", up to the next '&', is taken as the id. For
 					// example, "map.php?id=42&lang=en" deletes customer "42". The match is
 					// case-sensitive, so "driverID=" does not split.
-					String[] spltr_array = url.split(spltrUrl);
+					String[] spltr_array = url.split("id=");
 					// links without an id parameter have nothing to delete
 					if(spltr_array.length > 1){
 						spltr_array[1] = spltr_array[1].split("&")[0];
