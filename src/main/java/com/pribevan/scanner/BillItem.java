@@ -1,89 +1,89 @@
 package com.pribevan.scanner;
 
 /**
- * Holds one bill line exactly as received. Every value stays a String, with no parsing or
- * validation.
+ * Holds one stored delivery, a DELIVERYDETAILS row, exactly as read. Every value stays a String,
+ * with no parsing or validation.
  */
 public class BillItem {
 
-	String itemName;
-	String itemCode;
+	String id;
+	String customerUcid;
+	String paymentStatus;
+	String orderNo;
+	String customerName;
 	String date;
-	String orderRef;
-	String category;
-	String time;
-	String quantity;
-	String price;
+	String totalPrice;
+	String address;
+	String deliveryTime;
+	String deliveryPrice;
+	String customerId;
+	String distance;
+	String comUcid;
+	String telephone;
 	String currency;
-	String note;
-	String status;
-	String location;
-	String timeSlot;
-	String amountDue;
-	String remark;
 	
 	/**
-	 * The parameter order differs from the field order. Callers must pass category before
-	 * orderRef, date after orderRef, and price before time.
+	 * The parameter order differs from the field order. Callers must pass customerName before
+	 * orderNo, paymentStatus after orderNo, and address before date.
 	 */
-	public BillItem(String itemName, String itemCode, String category, String orderRef, String date, String price, String time,
-			String currency, String location, String quantity, String note,String status, String timeSlot,String amountDue,String remark) {
-		this.itemName = itemName;
-		this.itemCode = itemCode;
+	public BillItem(String id, String customerUcid, String customerName, String orderNo, String paymentStatus, String address, String date,
+			String deliveryTime, String distance, String totalPrice, String deliveryPrice,String customerId, String comUcid,String telephone,String currency) {
+		this.id = id;
+		this.customerUcid = customerUcid;
+		this.paymentStatus = paymentStatus;
+		this.customerName = customerName;
 		this.date = date;
-		this.category = category;
-		this.time = time;
-		this.orderRef = orderRef;
-		this.quantity = quantity;
-		this.price = price;
+		this.orderNo = orderNo;
+		this.totalPrice = totalPrice;
+		this.address = address;
+		this.deliveryTime = deliveryTime;
+		this.distance = distance;
+		this.deliveryPrice = deliveryPrice;
+		this.customerId = customerId;
+		this.comUcid = comUcid;
+		this.telephone = telephone;
 		this.currency = currency;
-		this.location = location;
-		this.note = note;
-		this.status = status;
-		this.timeSlot = timeSlot;
-		this.amountDue = amountDue;
-		this.remark = remark;
 	}
 	
-	public String getPrice() {
-		return price;
-	}
-	
-	public String getRemark() {
-		return remark;
-	}
-	
-	public String getLocation() {
-		return location;
-	}
-	
-	public String getStatus() {
-		return status;
-	}
-	
-	public String getCategory() {
-		return category;
-	}
-	
-	public String getAmountDue() {
-		return amountDue;
-	}
-	
-	public String getOrderRef() {
-		return orderRef;
-	}
-	
-	public String getDate()
-	{
-		return date;
+	public String getAddress() {
+		return address;
 	}
 	
 	public String getCurrency() {
 		return currency;
 	}
 	
-	public String getQuantity() {
-		return quantity;
+	public String getDistance() {
+		return distance;
+	}
+	
+	public String getCustomerId() {
+		return customerId;
+	}
+	
+	public String getCustomerName() {
+		return customerName;
+	}
+	
+	public String getTelephone() {
+		return telephone;
+	}
+	
+	public String getOrderNo() {
+		return orderNo;
+	}
+	
+	public String getPaymentStatus()
+	{
+		return paymentStatus;
+	}
+	
+	public String getDeliveryTime() {
+		return deliveryTime;
+	}
+	
+	public String getTotalPrice() {
+		return totalPrice;
 	}
 	
 	

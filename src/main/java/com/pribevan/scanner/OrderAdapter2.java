@@ -52,8 +52,8 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 		ImageView telephone= (ImageView) view.findViewById(R.id.telephone);
 		Button remove = (Button)view.findViewById(R.id.button); 
 
-		showinfo.setText(item.getCategory());
-		if(item.getDate().equalsIgnoreCase("Cash on Delivery")){ 
+		showinfo.setText(item.getCustomerName());
+		if(item.getPaymentStatus().equalsIgnoreCase("Cash on Delivery")){ 
 			paymentTypeIcon.setImageDrawable(context.getDrawable(R.drawable.cash));
 			paymentType.setTextColor(Color.parseColor("#e97f18"));
 			paymentType.setText(context.getResources().getString(R.string.cash_on_delivery));
@@ -62,24 +62,24 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 			paymentType.setTextColor(Color.parseColor("#12cd58"));
 			paymentType.setText(context.getResources().getString(R.string.paided ));
 		}
-		String euroVal ="£"; 
-		if(item.getRemark().equalsIgnoreCase("euro")){
-			euroVal ="€";
+		String currencySymbol ="£"; 
+		if(item.getCurrency().equalsIgnoreCase("euro")){
+			currencySymbol ="€";
 		}
-		orderID.setText(item.getOrderRef());
-		deliveryAddress.setText(item.getPrice());
-		price.setText(item.getCurrency()+"MIN. - "+item.getLocation()+"KM \n"+euroVal+item.getQuantity());
+		orderID.setText(item.getOrderNo());
+		deliveryAddress.setText(item.getAddress());
+		price.setText(item.getDeliveryTime()+"MIN. - "+item.getDistance()+"KM \n"+currencySymbol+item.getTotalPrice());
 
 		telephone.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) { 
-				System.out.println("telephone call"+item.getAmountDue());
+				System.out.println("telephone call"+item.getTelephone());
 				int checkCallPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
 				if(checkCallPermission!=PackageManager.PERMISSION_GRANTED){
 					androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CALL_PHONE}, 1);
 				}else
 				{  
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://"+item.getAmountDue()));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://"+item.getTelephone()));
 					context.startActivity(intent);
 				}
 			}
@@ -90,7 +90,7 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 			public void onClick(View v) { 
 				Intent intent = new Intent(context,map_view.class);  
 				intent.putExtra("notify","yes");
-				intent.putExtra("id",item.getStatus());
+				intent.putExtra("id",item.getCustomerId());
 				context.startActivity(intent);
 				((Activity) context).finish();
 			}
@@ -101,7 +101,7 @@ public class OrderAdapter2 extends ArrayAdapter<BillItem>{
 			public void onClick(View arg0) { 
 				String message1 =context.getResources().getString(R.string.deliverytite);
 				String message2 =context.getResources().getString(R.string.deliveryremove);
-				String msg = "remove order ~/"+item.getStatus();
+				String msg = "remove order ~/"+item.getCustomerId();
 				Dialog dialog = new ConfirmDialog(context, message1, message2,msg);
 				dialog.show();
 				dialog.setCancelable(true); 

@@ -122,10 +122,10 @@ public class deliveryDetails extends Activity {
             ArrayList<String> rowOb = rows.get(i);
 
             String id = rowOb.get(0);
-            String customerName = rowOb.get(1);
-            String customerId = rowOb.get(2);
-            String ucidName = rowOb.get(3);
-            String displayName = rowOb.get(4);
+            String customerId = rowOb.get(1);
+            String customerUcid = rowOb.get(2);
+            String customerName = rowOb.get(3);
+            String telephone = rowOb.get(4);
             String orderNo = rowOb.get(5);
             String paymentStatus = rowOb.get(6);
             String address = rowOb.get(7);
@@ -134,16 +134,16 @@ public class deliveryDetails extends Activity {
             String kilometer = rowOb.get(10);
             String totalPrice = rowOb.get(11);
             String kmPrice = rowOb.get(12);
-            String currency = rowOb.get(13);
-            String number = rowOb.get(14);
+            String comUcid = rowOb.get(13);
+            String currency = rowOb.get(14);
 
-            System.out.println("order saved value: id:"+id +", CUSTOMERID:"+ customerId+ ", CUSTOMERNAME:"+ucidName +
+            System.out.println("order saved value: id:"+id +", CUSTOMERID:"+ customerUcid+ ", CUSTOMERNAME:"+customerName +
                     ", ORDERNO:"+orderNo +", PAYMENTMODE:"+ paymentStatus+", ADDRESS:"+address+ ", Date:"+date+", time:"+time
                     +", distance:"+kilometer +", totalprice"+ totalPrice + ", deliveryprice"+kmPrice);
 
             // The constructor takes these in a different order than the columns; keep both orders
             // in step when either changes.
-            BillItem result= new BillItem(id,customerId,ucidName,orderNo,paymentStatus,address,date,time,kilometer,totalPrice,kmPrice, customerName,currency,displayName, number);
+            BillItem result= new BillItem(id,customerUcid,customerName,orderNo,paymentStatus,address,date,time,kilometer,totalPrice,kmPrice, customerId,comUcid,telephone, currency);
             deliveries.add(result);
             }
 
