@@ -27,7 +27,7 @@ public class BusinessListAdapter extends BaseAdapter {
 	public SectionIndexer sectionIndexer;
 
 	public BusinessListAdapter(Context context, String[] codes, String[] names,
-			String[] loc, String[] codee, String[] types, String[] date,
+			String[] genders, String[] values, String[] types, String[] date,
 			ArrayList<HashMap<String, Object>> records) {
 
 		this.context = context;
@@ -35,7 +35,7 @@ public class BusinessListAdapter extends BaseAdapter {
 
 		this.codes = codes;
 		this.businessNames = names;
-		this.genders = loc;
+		this.genders = genders;
 		dates = date;
 		// The dates array serves both as shown text and as the section keys.
 		sectionKeys = date;
@@ -159,10 +159,10 @@ public class BusinessListAdapter extends BaseAdapter {
 
 		holder.businessNameView.setText(brandName);
 
-		String txt1 = businessTypes[position].replaceAll("&amp;", "&")
+		String businessType = businessTypes[position].replaceAll("&amp;", "&")
 				.replaceAll("&#039;", "'").replaceAll("&quot;", "\"");
 
-		holder.businessTypeView.setText(txt1);
+		holder.businessTypeView.setText(businessType);
 
 		holder.dateView.setText(dates[position]);
 

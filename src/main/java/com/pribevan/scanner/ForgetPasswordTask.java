@@ -90,9 +90,9 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 			status = root.getFirstChild().getTextContent();
 
 			if(status.equalsIgnoreCase("OK")){  
-				Node bookingNode =  root.getChildNodes().item(1);     
-				result=bookingNode.getTextContent();
-				System.out.println("~~success_description."+bookingNode.getTextContent());
+				Node resultNode =  root.getChildNodes().item(1);     
+				result=resultNode.getTextContent();
+				System.out.println("~~success_description."+resultNode.getTextContent());
 			}else if(status.equalsIgnoreCase("ERROR")){
 				Node errorNode =  root.getChildNodes().item(1);  
 				System.out.println("~~error_description."+errorNode.getTextContent());
@@ -139,9 +139,9 @@ public class ForgetPasswordTask extends AsyncTask<Void, String, String> {
 			String message2 =this.context.getResources().getString(R.string.body_connecting_msgs);
 			dialog = new MessageDialog(this.context, failureImg,message1, message2,"forget_password",null);  
 		}else{
-			String imgName =this.context.getResources().getString(R.string.forgetpassword);
+			String title =this.context.getResources().getString(R.string.forgetpassword);
 			String message =this.context.getResources().getString(R.string.forgetpassText);
-			dialog = new MessageDialog(this.context, failureImg,imgName, message,"forget_password",null);
+			dialog = new MessageDialog(this.context, failureImg,title, message,"forget_password",null);
 		}
 		dialog.show();
 		dialog.setCancelable(true);

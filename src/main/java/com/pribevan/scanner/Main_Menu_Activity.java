@@ -87,9 +87,9 @@ public class Main_Menu_Activity extends Activity {
 								String[] mSplit = scannedCode.split("SR:");
 								//decrypt the part after the delimiter to use it
 								//in the redeem call to ws
-								String encKey =new AesCipher(ucid).decrypt(mSplit[1]);
-								System.out.println("~~~ redeem key val is2. "+encKey);
-								startRedeem(encKey,ucid);
+								String personalId =new AesCipher(ucid).decrypt(mSplit[1]);
+								System.out.println("~~~ redeem key val is2. "+personalId);
+								startRedeem(personalId,ucid);
 								return;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -191,8 +191,8 @@ public class Main_Menu_Activity extends Activity {
 			System.out.println("Error in creating the database: " + e);
 		}
 		databaseObj.openDatabase();
-		String whereClause = "SELECT * from user;";
-		ArrayList<ArrayList<String>> resultsArray = databaseObj.queryRows(whereClause, null);
+		String query = "SELECT * from user;";
+		ArrayList<ArrayList<String>> resultsArray = databaseObj.queryRows(query, null);
 
 		// Column 1 is ucid and column 2 is the business name. With several rows the last row wins.
 		// With none, ucid stays null and businessName keeps its static value.
@@ -324,7 +324,7 @@ public class Main_Menu_Activity extends Activity {
 	 * This function starts the redeem task with the decrypted code and the
 	 * user's ucid. The results are then given to onRedeemFinished
 	 */
-	public void startRedeem(String aesencrypt,String aesreversekey) {
+	public void startRedeem(String personalId,String businessId) {
 		
 		// The callback constructor shows the non-cancelable progress dialog at once; only
 		// onTaskFinished dismisses it.
@@ -332,8 +332,8 @@ public class Main_Menu_Activity extends Activity {
 		// A retained object is adopted only if it is a StampRedeemTask; startTask then replaces it
 		// with the new task.
 		redeemCallback.restoreTask(getLastNonConfigurationInstance());
-		StampRedeemTask voucherTask = new StampRedeemTask(context);
-		redeemCallback.startTask(voucherTask,aesencrypt,aesreversekey);
+		StampRedeemTask stampTask = new StampRedeemTask(context);
+		redeemCallback.startTask(stampTask,personalId,businessId);
 		
 	}
 
@@ -601,11 +601,11 @@ public class Main_Menu_Activity extends Activity {
 			progressDialog.setCancelable(false);
 		}
 
-		public void startTask(StampRedeemTask task,String aesencrypt,String aesreverse) {
+		public void startTask(StampRedeemTask task,String personalId,String businessId) {
 			this.task = task;
 			System.out.println("~~ final val to ws."+ucid+", "+businessName+", "+pendingCode);
 			
-			task.start(this, aesencrypt,aesreverse, context);
+			task.start(this, personalId,businessId, context);
 			task.execute();
 		}
 

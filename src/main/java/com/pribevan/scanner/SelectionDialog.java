@@ -183,8 +183,8 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
                     }
                 } else if (position == 1) {
                     if (dialogType.equals("promo_voc")) {
-                        Intent cart2 = new Intent(context, Main_Menu_Activity.class);
-                        context.startActivity(cart2);
+                        Intent intent = new Intent(context, Main_Menu_Activity.class);
+                        context.startActivity(intent);
                         ((Activity) context).finish();
                     } else if (dialogType.equals("language")) {
                         SharedPreferences pref = context.getSharedPreferences("DriverLogin", Context.MODE_PRIVATE);
@@ -231,7 +231,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
         });
     }
 
-    private String saveBitmap(Bitmap fbBitmap) {
+    private String saveBitmap(Bitmap bitmap) {
         String path = Environment.getExternalStorageDirectory().toString();
         File fileDirectory = new File(path + "/Download");
         if (!fileDirectory.exists()) {
@@ -244,7 +244,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            fbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

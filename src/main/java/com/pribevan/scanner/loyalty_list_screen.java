@@ -58,7 +58,7 @@ public class loyalty_list_screen extends ListActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loyalty_list_screen);
 		context = this;
-		RelativeLayout rl1 = (RelativeLayout) findViewById(R.id.close_but);
+		RelativeLayout closeLayout = (RelativeLayout) findViewById(R.id.close_but);
 		listView = (ListView) findViewById(android.R.id.list);
 		emptyLayout = (RelativeLayout) findViewById(R.id.noeikard);
 		emptyMessageView = (TextView) findViewById(R.id.noeikardtext2);
@@ -114,7 +114,7 @@ public class loyalty_list_screen extends ListActivity implements
 				viewMode = 1;
 			}
 		});
-		rl1.setOnClickListener(new OnClickListener() {
+		closeLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -226,12 +226,12 @@ public class loyalty_list_screen extends ListActivity implements
 
 		ArrayList<HashMap<String, Object>> extrasList = new ArrayList<HashMap<String, Object>>();
 		// Decoded once per call and shared by every row, keyed by that row's card key.
-		Bitmap p = BitmapFactory.decodeResource(getResources(),
+		Bitmap icon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.corporate);
 		for (int i = 0; i < cardNames.length; i++) {
 			System.out.println("getting value: count: " + i);
 			HashMap<String, Object> extra = new HashMap<String, Object>();
-			extra.put(cardKeys[i], p);
+			extra.put(cardKeys[i], icon);
 			extrasList.add(extra);
 
 		}
@@ -250,12 +250,12 @@ public class loyalty_list_screen extends ListActivity implements
 	 */
 	private void showStamps() {
 		// from database
-		BusinessDatabase myDbHelper1 = BusinessDatabase.getInstance(this);
+		BusinessDatabase myDbHelper = BusinessDatabase.getInstance(this);
 		try {
 
-			myDbHelper1.ensureDatabase();
+			myDbHelper.ensureDatabase();
 
-			myDbHelper1.openDatabase();
+			myDbHelper.openDatabase();
 
 			System.out.println("database created:");
 
@@ -266,20 +266,20 @@ public class loyalty_list_screen extends ListActivity implements
 		String query = "SELECT * from STAMPHISTORY ORDER BY REDEEMEDDATE COLLATE nocase DESC";
 		System.out.println("query val." + query);
 
-		ArrayList<ArrayList<String>> cardHistory1 = myDbHelper1.queryRows(
+		ArrayList<ArrayList<String>> stampHistory = myDbHelper.queryRows(
 				query, null);
-		System.out.println("total size is commercial: " + cardHistory1.size());
+		System.out.println("total size is commercial: " + stampHistory.size());
 		 
-		stampIds = new String[cardHistory1.size()];
-		stampNames = new String[cardHistory1.size()];
-		stampCodes = new String[cardHistory1.size()];
-		stampValues = new String[cardHistory1.size()];
-		stampStates = new String[cardHistory1.size()];
-		stampDates = new String[cardHistory1.size()];
+		stampIds = new String[stampHistory.size()];
+		stampNames = new String[stampHistory.size()];
+		stampCodes = new String[stampHistory.size()];
+		stampValues = new String[stampHistory.size()];
+		stampStates = new String[stampHistory.size()];
+		stampDates = new String[stampHistory.size()];
  
-		for (int i = 0; i < cardHistory1.size(); i++) {
+		for (int i = 0; i < stampHistory.size(); i++) {
 
-			currentRow = cardHistory1.get(i);
+			currentRow = stampHistory.get(i);
 			 System.out.println(currentRow.size());
 
 			try {
@@ -318,12 +318,12 @@ public class loyalty_list_screen extends ListActivity implements
 			emptyLayout.setVisibility(View.GONE);
 		}
 		ArrayList<HashMap<String, Object>> extrasList = new ArrayList<HashMap<String, Object>>();
-		Bitmap p = BitmapFactory.decodeResource(getResources(),
+		Bitmap icon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.corporate);
 		for (int i = 0; i < stampIds.length; i++) {
 			System.out.println("getting value: count: " + stampIds[i]);
 			HashMap<String, Object> extra = new HashMap<String, Object>();
-			extra.put(stampCodes[i], p);
+			extra.put(stampCodes[i], icon);
 			extrasList.add(extra);
 		}
 		stampAdapter = new BusinessListAdapter(this, stampIds,
@@ -331,7 +331,7 @@ public class loyalty_list_screen extends ListActivity implements
 				extrasList);
 		listView.setAdapter(stampAdapter);
 		stampAdapter.notifyDataSetChanged();
-		myDbHelper1.close();
+		myDbHelper.close();
 	}
 
 	@Override

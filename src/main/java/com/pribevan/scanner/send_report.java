@@ -424,12 +424,12 @@ public class send_report extends Activity {
 				  // match. An empty field gives one empty entry, which fails. A trailing comma
 				  // adds no entry, because split drops trailing empty strings.
 				  email =email.replaceAll(" ","");
-				  String email1[] =email.split(","); 
-				  for(int i =0;i< email1.length;i++)
+				  String emails[] =email.split(","); 
+				  for(int i =0;i< emails.length;i++)
 				 {
-					 String emailValueInvalid = email1[i];
+					 String emailValue = emails[i];
 					 Pattern emailPattern = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}" +"\\@" +"[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}" +"(" + "\\." +"[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}" +")+"  );
-					    Matcher emailMatcher = emailPattern.matcher(emailValueInvalid);
+					    Matcher emailMatcher = emailPattern.matcher(emailValue);
 					   if(!emailMatcher.matches())
 					   {
 						   emailInvalid =1;
