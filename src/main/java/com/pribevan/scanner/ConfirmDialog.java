@@ -67,12 +67,12 @@ public class ConfirmDialog extends Dialog implements
                         database.openDatabase();
                         // Expects the form "remove order ~/<customerId>"; the remainder serves
                         // both as the row filter and as the request id.
-                        String string = command.replace("remove order ~/", "");
+                        String customerId = command.replace("remove order ~/", "");
 
-                        System.out.println("Error in creating the database: " + string);
-                        database.deleteRows("DELIVERYDETAILS", "CUSTOMERID=?", new String[]{string});
+                        System.out.println("Error in creating the database: " + customerId);
+                        database.deleteRows("DELIVERYDETAILS", "CUSTOMERID=?", new String[]{customerId});
                         database.close();
-                        requestUrl = "https://delivery-portal.example/Menu/RemoveDriverStatus.php?id=" + string;
+                        requestUrl = "https://delivery-portal.example/Menu/RemoveDriverStatus.php?id=" + customerId;
 
                         // The task reads requestUrl when it runs, so the field must be assigned
                         // before execute.

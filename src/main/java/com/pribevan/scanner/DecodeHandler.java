@@ -31,10 +31,10 @@ final class DecodeHandler extends Handler {
    */
   private boolean running = true;
 
-  DecodeHandler(ScanCallback me, Map<DecodeHintType,Object> hints) {
+  DecodeHandler(ScanCallback activity, Map<DecodeHintType,Object> hints) {
     reader = new MultiFormatReader();
     reader.setHints(hints);
-    host = me;
+    host = activity;
   }
 
   @Override

@@ -30,11 +30,11 @@ public class OrderAdapter extends ArrayAdapter<Bill>{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent){
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View faqOrder = inflater.inflate(layoutResourceId, null,false);
-		final TextView businessNameTextView = (TextView)faqOrder.findViewById(R.id.business_name);
-		final TextView priceTextView = (TextView)faqOrder.findViewById(R.id.price);
-		final TextView orderidTextView =(TextView)faqOrder.findViewById(R.id.date);
-		TextView statusTextView = (TextView)faqOrder.findViewById(R.id.status);
+		View view = inflater.inflate(layoutResourceId, null,false);
+		final TextView businessNameTextView = (TextView)view.findViewById(R.id.business_name);
+		final TextView priceTextView = (TextView)view.findViewById(R.id.price);
+		final TextView orderidTextView =(TextView)view.findViewById(R.id.date);
+		TextView statusTextView = (TextView)view.findViewById(R.id.status);
 		Bill newOrder = items.get(position);
 		String businessName = newOrder.getBusinessName();
 		String orderid =newOrder.getOrderId();
@@ -68,7 +68,7 @@ public class OrderAdapter extends ArrayAdapter<Bill>{
         
 		orderidTextView.setText(context.getResources().getString(R.string.orderid)+": "+orderid+"    "+orderTime);
 		priceTextView.setText(price);
-		return faqOrder;
+		return view;
 		
 	}
 

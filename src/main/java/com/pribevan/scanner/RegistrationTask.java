@@ -45,7 +45,7 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 	private static String soapAction = "urn:server#getProfiler", operationName = "getProfiler";
 	static String deviceInfoJson, accountEmail;
 
-	private static String endpointUrl, fallEndpointURL;
+	private static String endpointUrl, transportUrl;
 	private static String locale;
 	public static String firstName, lastName, email, phoneNumber, address, addressSecondPart, pinCode, password ;
 	public static String lastResult; // holds the parsed result of the registration call
@@ -85,9 +85,9 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 			request.addProperty(operationName, parameters);
 			soapCall = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 			soapCall.setOutputSoapObject(request);
-			// fallEndpointURL is set by configure to the same address as endpointUrl.
+			// transportUrl is set by configure to the same address as endpointUrl.
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(
-					fallEndpointURL);
+					transportUrl);
 			
 
 			androidHttpTransport.call(soapAction, soapCall);
@@ -107,12 +107,12 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 					.newDocumentBuilder();
 			InputSource is = new InputSource(new StringReader(soapResponse));
 			Document doc = builder.parse(is);
-			Node child_1_1 = doc.getFirstChild();
+			Node rootNode = doc.getFirstChild();
 
 			// The status is the text of the root's first child. Whitespace before the first
 			// element would make that child a text node, so the status element has to follow the
 			// root tag directly.
-			statusText = child_1_1.getFirstChild().getTextContent();
+			statusText = rootNode.getFirstChild().getTextContent();
 
 			if (statusText.equalsIgnoreCase("OK")) {
 
@@ -126,13 +126,13 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 						soapResponse.getBytes());
 				DocumentBuilder documentBuilder = documentBuilderFactory
 						.newDocumentBuilder();
-				Document document_1 = documentBuilder.parse(new InputSource(bais));
-				Element root = document_1.getDocumentElement();
-				NodeList n = root.getElementsByTagName("MESSAGE_DESCRIPTION");
+				Document document = documentBuilder.parse(new InputSource(bais));
+				Element root = document.getDocumentElement();
+				NodeList descriptions = root.getElementsByTagName("MESSAGE_DESCRIPTION");
 				// Takes the first MESSAGE_DESCRIPTION anywhere under the root. If there is none,
 				// the call throws and the result becomes "unknown exception".
-				String attrValue = n.item(0).getFirstChild().getNodeValue();
-				System.out.println("total length: " + n.getLength());
+				String attrValue = descriptions.item(0).getFirstChild().getNodeValue();
+				System.out.println("total length: " + descriptions.getLength());
 				lastResult ="OK#" +attrValue;
 			}
 
@@ -140,7 +140,7 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 				System.out.println("eroro");
 				// The message is the first child of the root's second child. For example,
 				// <R><S>ERROR</S><M>Bad pin</M></R> gives "error#Bad pin".
-				String error_msg = child_1_1.getChildNodes().item(1).getChildNodes()
+				String error_msg = rootNode.getChildNodes().item(1).getChildNodes()
 						.item(0).getTextContent();
 				lastResult = "error#"+error_msg;
 				System.out.println(lastResult);
@@ -267,7 +267,7 @@ public class RegistrationTask extends AsyncTask<Void, String, Boolean> {
 		soapAction = "urn:server#GetRegistration";
 		operationName = "GetRegistration";
 		endpointUrl = "https://service.example/WSV5/WSDriver_register.php?wsdl";
-		fallEndpointURL = "https://service.example/WSV5/WSDriver_register.php?wsdl";
+		transportUrl = "https://service.example/WSV5/WSDriver_register.php?wsdl";
 
 		this.listener = listener;
 		String language = appContext.getResources().getConfiguration().locale.toString().split("_")[0];

@@ -42,7 +42,7 @@ public class bill_history extends Activity {
 	 * These fields are static, so all instances share them. The task constructor resets the SOAP
 	 * settings each time it is created.
 	 */
-	private static String soapNamespace = "urn:server#GetHistory";
+	private static String soapAction = "urn:server#GetHistory";
 	private static String soapMethod = "GetHistory";
 	private static String wsdlUrl;
 	private static String endpointUrl;
@@ -136,7 +136,7 @@ public class bill_history extends Activity {
 		public BillLoadTask(Context context) {
 			bill_history.this.context = context;
 			System.out.println("pic extn: pic date stamp: ");
-			soapNamespace = "urn:server#GetHistory";
+			soapAction = "urn:server#GetHistory";
 			soapMethod = "GetHistory";
 			wsdlUrl = AppConfig.baseUrl + "/WSV5/WSDriverHistory.php?wsdl";
 			// The WSDL and endpoint URLs are the same address.
@@ -152,15 +152,15 @@ public class bill_history extends Activity {
 
 				System.out.println("output value before replacing &:");
 				SoapObject request = new SoapObject(wsdlUrl, soapMethod);
-				SoapObject cl = new SoapObject(wsdlUrl, soapMethod);
-				cl.addProperty("UCID", driverId);
-				cl.addProperty("LANGUAGE", language);
+				SoapObject parameters = new SoapObject(wsdlUrl, soapMethod);
+				parameters.addProperty("UCID", driverId);
+				parameters.addProperty("LANGUAGE", language);
 
-				request.addProperty(soapMethod, cl);
+				request.addProperty(soapMethod, parameters);
 				soapCall = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 				soapCall.setOutputSoapObject(request);
-				HttpTransportSE hr = new HttpTransportSE(endpointUrl);
-				hr.call(soapNamespace, soapCall);
+				HttpTransportSE transport = new HttpTransportSE(endpointUrl);
+				transport.call(soapAction, soapCall);
 				response = (String) soapCall.getResponse();
 				AesCipher aesCipher=new AesCipher(driverId);
 				response = aesCipher.decrypt(response);

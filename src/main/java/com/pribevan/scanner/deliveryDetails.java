@@ -329,8 +329,8 @@ public class deliveryDetails extends Activity {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder documentBuilder = factory.newDocumentBuilder();
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(response.getBytes());
-                    org.w3c.dom.Document documenttod = documentBuilder.parse(new InputSource(inputStream));
-                    Element rootelement = documenttod.getDocumentElement();
+                    org.w3c.dom.Document orderDocument = documentBuilder.parse(new InputSource(inputStream));
+                    Element rootelement = orderDocument.getDocumentElement();
                     NodeList nodelistOfOrderData = rootelement.getElementsByTagName("ORDER_DATA");
                     for (int i = 0; i < nodelistOfOrderData.getLength(); i++) {
                         Node nodeOfOrderData = nodelistOfOrderData.item(i);
@@ -344,99 +344,99 @@ public class deliveryDetails extends Activity {
                         // missing from one leaves its column empty.
                         for (int memberpos = 0; memberpos < nodeMembersOfOrderData.getLength(); memberpos++) {
                             Node nodeMemberofOrderData = nodeMembersOfOrderData.item(memberpos);
-                            String nodeMemberOfCommercialName = nodeMemberofOrderData.getNodeName();
+                            String memberName = nodeMemberofOrderData.getNodeName();
                             // ID fills orderDataId here and also customerId further down.
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ID")) {
+                            if (memberName.equalsIgnoreCase("ID")) {
                                 orderDataId = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ID." + orderDataId);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("UCID_NAME")) {
+                            if (memberName.equalsIgnoreCase("UCID_NAME")) {
                                 customerName = nodeMemberofOrderData.getTextContent();
                                 System.out.println("UCID_NAME." + customerName);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ORDER_NO")) {
+                            if (memberName.equalsIgnoreCase("ORDER_NO")) {
                                 orderNumber = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ORDER_NO." + orderNumber);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ITEM")) {
+                            if (memberName.equalsIgnoreCase("ITEM")) {
                                 item = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ITEM." + item);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ITEM_QTY")) {
+                            if (memberName.equalsIgnoreCase("ITEM_QTY")) {
                                 itemQuantity = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ITEM_QTY." + itemQuantity);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ITEM_AMT")) {
+                            if (memberName.equalsIgnoreCase("ITEM_AMT")) {
                                 itemAmount = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ITEM_AMT." + itemAmount);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ADDRESS")) {
+                            if (memberName.equalsIgnoreCase("ADDRESS")) {
                                 address = nodeMemberofOrderData.getTextContent();
                                 // The server marks line breaks in the address with "~/".
                                 address = address.replace("~/", "\n");
                                 System.out.println("ADDRESS." + address);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("NUMBER")) {
+                            if (memberName.equalsIgnoreCase("NUMBER")) {
                                 telephone = nodeMemberofOrderData.getTextContent();
                                 System.out.println("NUMBER." + telephone);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("TIME")) {
+                            if (memberName.equalsIgnoreCase("TIME")) {
                                 deliveryTime = nodeMemberofOrderData.getTextContent();
                                 System.out.println("TIME." + deliveryTime);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("DATE")) {
+                            if (memberName.equalsIgnoreCase("DATE")) {
                                 date = nodeMemberofOrderData.getTextContent();
                                 System.out.println("date." + date);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("STATUS")) {
+                            if (memberName.equalsIgnoreCase("STATUS")) {
                                 paymentStatus = nodeMemberofOrderData.getTextContent();
                                 System.out.println("STATUS." + paymentStatus);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ID")) {
+                            if (memberName.equalsIgnoreCase("ID")) {
                                 customerId = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ID." + customerId);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("AMOUNT")) {
+                            if (memberName.equalsIgnoreCase("AMOUNT")) {
                                 totalPrice = nodeMemberofOrderData.getTextContent();
                                 System.out.println("AMOUNT." + totalPrice);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("ACCEPT")) {
+                            if (memberName.equalsIgnoreCase("ACCEPT")) {
                                 accept = nodeMemberofOrderData.getTextContent();
                                 System.out.println("ACCEPT." + accept);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("DELIVER")) {
+                            if (memberName.equalsIgnoreCase("DELIVER")) {
                                 deliver = nodeMemberofOrderData.getTextContent();
                                 System.out.println("DELIVER." + deliver);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("COMUCID")) {
+                            if (memberName.equalsIgnoreCase("COMUCID")) {
                                 businessUcid = nodeMemberofOrderData.getTextContent();
                                 System.out.println("COMUCID." + businessUcid);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("BUSINESS_TYPE")) {
+                            if (memberName.equalsIgnoreCase("BUSINESS_TYPE")) {
                                 businessType = nodeMemberofOrderData.getTextContent();
                                 System.out.println("BUSINESS_TYPE." + businessType);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("BUSINESS_NAME")) {
+                            if (memberName.equalsIgnoreCase("BUSINESS_NAME")) {
                                 businessName = nodeMemberofOrderData.getTextContent();
                                 System.out.println("BUSINESS_NAME." + businessName);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("BUSINESS_ADDR")) {
+                            if (memberName.equalsIgnoreCase("BUSINESS_ADDR")) {
                                 businessAddress = nodeMemberofOrderData.getTextContent();
                                 System.out.println("BUSINESS_ADDR." + businessAddress);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("PAID_STATUS")) {
+                            if (memberName.equalsIgnoreCase("PAID_STATUS")) {
                                 paidStatus = nodeMemberofOrderData.getTextContent();
                                 System.out.println("PAID_STATUS." + paidStatus);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("DISTANCE")) {
+                            if (memberName.equalsIgnoreCase("DISTANCE")) {
                                 distance = nodeMemberofOrderData.getTextContent();
                                 System.out.println("distance by km." + distance);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("DELIVERYPRICE")) {
+                            if (memberName.equalsIgnoreCase("DELIVERYPRICE")) {
                                 deliveryPrice = nodeMemberofOrderData.getTextContent();
                                 System.out.println("km paid." + deliveryPrice);
                             }
-                            if (nodeMemberOfCommercialName.equalsIgnoreCase("CURRENCY")) {
+                            if (memberName.equalsIgnoreCase("CURRENCY")) {
                                 currency = nodeMemberofOrderData.getTextContent();
                                 System.out.println("currency." + currency);
                             }
@@ -502,17 +502,17 @@ public class deliveryDetails extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean uploadSuccess) {
+        protected void onPostExecute(Boolean fetched) {
             // Each "return success = ..." above already set this field; it is set again from the
             // result here.
-            success = uploadSuccess;
+            success = fetched;
             // On failure the alert shows errorMessage, which is either the server's text or
             // "unknown exception".
             if (success == false) {
-                Bitmap businessLogo = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.cross));
+                Bitmap icon = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.cross));
                 String alertHeader = deliveryDetails.this.resources.getString(R.string.msg_proces_problem);
                 String alertMessage = errorMessage;
-                Dialog dlgAlert = new MessageDialog(context, businessLogo, alertHeader, alertMessage, "_details", null);
+                Dialog dlgAlert = new MessageDialog(context, icon, alertHeader, alertMessage, "_details", null);
                 dlgAlert.show();
                 dlgAlert.setCancelable(true);
             }

@@ -90,27 +90,27 @@ public class deliverymanual extends Activity{
                             finish();
 
                         } else {
-                            Bitmap smile_su = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
+                            Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
                             String alertHeading = resources.getString(R.string.msg_proces_problem);
                             String alertMessage = resources.getString(R.string.invalidBusiness);
-                            dlgAlert = new MessageDialog(context, smile_su, alertHeading, alertMessage, "error",null);
+                            dlgAlert = new MessageDialog(context, icon, alertHeading, alertMessage, "error",null);
                             dlgAlert.show();
                             dlgAlert.setCancelable(true);
                         }
 
                     } else {
-                        Bitmap smile_su = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
+                        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
                         String alertHeading = resources.getString(R.string.msg_proces_problem);
                         String alertMessage = resources.getString(R.string.inVaildpersonal);
-                        dlgAlert = new MessageDialog(context, smile_su, alertHeading, alertMessage, "error",null);
+                        dlgAlert = new MessageDialog(context, icon, alertHeading, alertMessage, "error",null);
                         dlgAlert.show();
                         dlgAlert.setCancelable(true);
                     }
                 } else {
-                    Bitmap smile_su = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
+                    Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.cross);
                     String alertHeading = resources.getString(R.string.msg_proces_problem);
                     String alertMessage = resources.getString(R.string.invalid_order);
-                    dlgAlert = new MessageDialog(context, smile_su, alertHeading, alertMessage, "Error",null);
+                    dlgAlert = new MessageDialog(context, icon, alertHeading, alertMessage, "Error",null);
                     dlgAlert.show();
                     dlgAlert.setCancelable(true);
 

@@ -113,13 +113,13 @@ public class map_view extends Activity {
 		}
 		String query = "SELECT * from DELIVERYDETAILS";
 		System.out.println("query val." + query);
-		ArrayList transportParcel = myDbHelper.queryRows(query, null);
-		total= transportParcel.size();
-		System.out.println("total size is commercial: " + transportParcel.size());
-		if (transportParcel.size() < 0) {
+		ArrayList<ArrayList<String>> rows = myDbHelper.queryRows(query, null);
+		total= rows.size();
+		System.out.println("total size is commercial: " + rows.size());
+		if (rows.size() < 0) {
 			total = 0;
 		} else {
-			total = transportParcel.size();
+			total = rows.size();
 		}
 		myDbHelper.close();
 		return total;
@@ -222,9 +222,9 @@ public class map_view extends Activity {
 														int which) {
 									// Leaves the activity the same way as the back button.
 									setResult(RESULT_CANCELED);
-									int numPhones = countDeliveries();
+									int deliveryCount = countDeliveries();
 									Intent intent = null;
-									if (numPhones <= 0) {
+									if (deliveryCount <= 0) {
 										intent = new Intent(map_view.this, driver_main_activity.class);
 										intent.putExtra("from", "driver");
 									} else {
@@ -253,9 +253,9 @@ public class map_view extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		int numPhones = countDeliveries();
+		int deliveryCount = countDeliveries();
 		Intent intent = null;
-		if (numPhones <= 0) {
+		if (deliveryCount <= 0) {
 			intent = new Intent(map_view.this, driver_main_activity.class);
 			intent.putExtra("from", "driver");
 		} else {
@@ -400,15 +400,15 @@ public class map_view extends Activity {
 					// The text after the first "id=", up to the next '&', is taken as the id. For
 					// example, "map.php?id=42&lang=en" deletes customer "42". The match is
 					// case-sensitive, so "driverID=" does not split.
-					String[] spltr_array = url.split("id=");
+					String[] idParts = url.split("id=");
 					// links without an id parameter have nothing to delete
-					if(spltr_array.length > 1){
-						spltr_array[1] = spltr_array[1].split("&")[0];
-						System.out.println("id to delete from local1" +spltr_array[1]);
+					if(idParts.length > 1){
+						idParts[1] = idParts[1].split("&")[0];
+						System.out.println("id to delete from local1" +idParts[1]);
 
 						// Empty ids and the value "NPTU", in any case, delete nothing.
-						if(!TextUtils.isEmpty(spltr_array[1])&&!spltr_array[1].equalsIgnoreCase("NPTU")){
-							deleteDelivery(spltr_array[1]);
+						if(!TextUtils.isEmpty(idParts[1])&&!idParts[1].equalsIgnoreCase("NPTU")){
+							deleteDelivery(idParts[1]);
 						}
 					}
 
